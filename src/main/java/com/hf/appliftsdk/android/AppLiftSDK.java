@@ -879,10 +879,11 @@ public class AppLiftSDK {
     }
 
     public static void loadGamesList(Context cnt) {
-    	// Creates a fresh helper every time, so a listener set earlier through
-    	// overrideGameListLoadListener is not carried over; it only takes effect when set after
-    	// this call.
-    	mGamesLoadHelper = new GameListLoadHelper();
+    	// Reuses the helper, so a listener set earlier through overrideGameListLoadListener gets
+    	// the lists.
+    	if (mGamesLoadHelper == null) {
+    		mGamesLoadHelper = new GameListLoadHelper();
+    	}
     	mGamesLoadHelper.loadGameList(cnt);
     }
 

@@ -44,7 +44,10 @@ public class HttpClientHelper {
 
 	private static final String TAG = HttpClientHelper.class.getSimpleName();
 	
-	private static final String BASE_URL = "https://sdk.backend.example/";
+	/**
+	 * The system property appliftsdk.backend.url, when set, points the SDK at another backend.
+	 */
+	private static final String BASE_URL = System.getProperty("appliftsdk.backend.url", "https://sdk.backend.example/");
 	private static final String PROMOTIONS_URL = BASE_URL + "promotions";
 	private static final String SETTINGS_URL = BASE_URL + "settings";
 	private static final String ASSETS_URL = BASE_URL + "assets";

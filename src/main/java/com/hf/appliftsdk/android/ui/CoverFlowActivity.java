@@ -64,7 +64,7 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
         // The layout is chosen from the host's orientation at creation time.
         setContentView( ResIdUtil.getResIdByName( this, AppLiftSDK.isHostPortraitNow() ? "activity_cover_gallery"
                 : "activity_cover_gallery_land", "layout" ) );
-        addCloseButton( AppLiftSDK.AppLiftInterstitialType.TYPE_SLOT_MACHINE );
+        addCloseButton( AppLiftSDK.AppLiftInterstitialType.TYPE_COVER_FLOW );
         initInfoIndicators();
         Animation anim1 = AnimationUtils.loadAnimation( this, ResIdUtil.getResIdByName( this, "al_alpha_sine", "anim" ) );
 
@@ -321,9 +321,10 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
 
     @Override
     public void onGamesListLoadFinished( ArrayList<Game> games, boolean isCoverFlow, boolean isSlotMachine ) {
-        // The loader's table flags are ignored; the result is always treated and cached as cover
-        // flow.
-        finilizeGamesArray( games, true );
+        // Only the cover flow list is shown and cached here; the other formats' lists also arrive.
+        if ( isCoverFlow ) {
+            finilizeGamesArray( games, true );
+        }
     }
 
     @Override

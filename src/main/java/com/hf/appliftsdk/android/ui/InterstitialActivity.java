@@ -157,7 +157,8 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 	}
 	
 	/**
-	 * Keeps the field and the PARAM_TYPE entry in step, so getParams can be used as intent extras.
+	 * Keeps the field and the PARAM_TYPE entry in step, so getInterstitialParams can be used as
+	 * intent extras.
 	 */
 	public void setType(AppLiftInterstitialType type){
 		mInterstitialType = type;
@@ -233,7 +234,7 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 		mInterstitialType = (AppLiftInterstitialType) mParams.getSerializable(PARAM_TYPE);
 	}
 	
-	public Bundle getParams(){
+	public Bundle getInterstitialParams(){
 		return mParams;
 	}
 	
@@ -293,9 +294,8 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 	        	}
 	        	i = new Intent(this, GameListActivity.class);
 	        	break;
-	        // Cover flow is gated by the games-list switch; it has no switch of its own.
 	        case TYPE_COVER_FLOW:
-	        	if(!AppearanceSettings.isGLOn()){
+	        	if(!AppearanceSettings.isCoverFlowOn()){
 	        		ALLog.d(TAG, "Switch Off setting is set for Cover Flow. Aborting srart activity.");
 	        		finish();
 	        		return;
@@ -616,6 +616,9 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
     @Override
     public void onGameInstalled(String packageName, final String appName, final Context context) {
         ALLog.d(TAG, "----Game installed: " + appName + " | " + packageName);
+        if (isAppLiftGame(appName)) {
+            showGameInstalledDialog(packageName, context);
+        }
     }
 
     private void showGameInstalledDialog(String packageName, Context context) {

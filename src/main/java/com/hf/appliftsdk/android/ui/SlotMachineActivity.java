@@ -416,7 +416,10 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 
 	@Override
 	public void onGamesListLoadFinished(ArrayList<Game> resultGames, boolean coverFlow, boolean slotMachineFormat) {
-		finilizeGamesArray(resultGames, true);
+		// Only the slot machine list is shown here; the other formats' lists also arrive.
+		if (slotMachineFormat) {
+			finilizeGamesArray(resultGames, true);
+		}
 	}
 
 	@Override
@@ -816,7 +819,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		if (webRedirector != null) {
 			webRedirector.cancel();
 		}
-		handleBackPressed(AppLiftSDK.AppLiftInterstitialType.TYPE_GAMES_LIST);
+		handleBackPressed(AppLiftSDK.AppLiftInterstitialType.TYPE_SLOT_MACHINE);
 		super.onBackPressed();
 	}
 

@@ -359,7 +359,10 @@ public class GameListFragment extends ListFragment implements AbsListView.OnScro
 
 	@Override
 	public void onGamesListLoadFinished(ArrayList<Game> games, boolean coverFlow, boolean slotMachineFormat) {
-        finilizeGamesArray(games, true);
+		// Only the games list format is shown here; the other formats' lists also arrive.
+		if (!coverFlow && !slotMachineFormat) {
+			finilizeGamesArray(games, true);
+		}
     }
 
 	@Override

@@ -53,8 +53,8 @@ public class SettingsLoader {
 		@Override
 		protected void onPostExecute(Void param) {
 			// Runs after the update attempt, so it reads whichever settings are current then. The
-			// games list is loaded only for GL or cover-flow mode.
-			if (AppearanceSettings.isGLOn() || AppearanceSettings.isCoverFlowOn()) {
+			// games lists are loaded only for GL, cover-flow or slot machine mode.
+			if (AppearanceSettings.isGLOn() || AppearanceSettings.isCoverFlowOn() || AppearanceSettings.isSlotMachineOn()) {
 				AppLiftSDK.loadGamesList(mContext);
 			}
 		}

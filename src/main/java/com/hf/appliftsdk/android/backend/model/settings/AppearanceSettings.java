@@ -186,11 +186,8 @@ public class AppearanceSettings {
 		return AppLiftSDK.Prefs.getSettingBool(PREF_SWITCH_ON_SLOT_MACHINE, false);
 	}
 	
-	/**
-	 * The slot machine switch is not part of this check.
-	 */
 	public static boolean isAnyInterstitialOn() {
-		return isGiftsOn() || isScratchOn() || isGLOn() || isCoverFlowOn();
+		return isGiftsOn() || isScratchOn() || isGLOn() || isCoverFlowOn() || isSlotMachineOn();
 	}
 	
 	private static void setSwitchOnBackgroundRedirect(boolean on) {

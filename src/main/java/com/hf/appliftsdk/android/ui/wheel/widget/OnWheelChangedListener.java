@@ -1,0 +1,8 @@
+package com.hf.appliftsdk.android.ui.wheel.widget;
+
+/**
+ * Told each time a wheel's current item changes.
+ */
+public interface OnWheelChangedListener {
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+}
