@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.hf.appliftsdk.android.broadcast.GameInstalledBroadcastReceiver;
@@ -118,6 +120,25 @@ public abstract class HostFixture {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** The close icon addCloseButton put in progress_root: its only ImageView without an id. */
+	protected static View closeIcon(Activity activity) {
+		ViewGroup root = view(activity, "progress_root");
+		for (int i = 0; i < root.getChildCount(); i++) {
+			View child = root.getChildAt(i);
+			if (child instanceof ImageView && child.getId() == View.NO_ID) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	/** Colours equal within the loss of a 16-bit bitmap. */
+	protected static void assertColor(int expected, int actual) {
+		assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 9
+				&& Math.abs(Color.green(expected) - Color.green(actual)) < 9
+				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 9);
 	}
 
 	protected static <T extends View> T view(Activity activity, String idName) {
