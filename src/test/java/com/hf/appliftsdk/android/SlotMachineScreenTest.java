@@ -1,0 +1,106 @@
+package com.hf.appliftsdk.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.hf.appliftsdk.android.AppLiftSDK.AppLiftInterstitialType;
+import com.hf.appliftsdk.android.database.GameListDatabaseHandler;
+import com.hf.appliftsdk.android.ui.InterstitialActivity;
+import com.hf.appliftsdk.android.ui.wheel.widget.WheelView;
+import com.hf.appliftsdk.example.HostActivity;
+import com.hf.appliftsdk.example.HostPlatform;
+
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public class SlotMachineScreenTest extends HostFixture {
+
+	private static Activity openSlots(HostActivity host) throws Exception {
+		final Activity slots = open(host, AppLiftInterstitialType.TYPE_SLOT_MACHINE);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !((InterstitialActivity) slots).bShowLoading;
+			}
+		}));
+		return slots;
+	}
+
+	private static String text(Activity slots, String id) {
+		return ((TextView) view(slots, id)).getText().toString();
+	}
+
+	private static boolean waitForStatus(final Activity slots, final String... any) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return List.of(any).contains(text(slots, "slots_info_bar"));
+			}
+		});
+	}
+
+	@Test
+	public void aSpinThatLinesUpSendsTheWonGameToTheStore() throws Exception {
+		Activity slots = openSlots(startHost());
+		assertEquals(3, ((WheelView) view(slots, "slot_1")).getChildCount());
+		assertEquals("PULL TO WIN", text(slots, "slots_info_bar"));
+		assertEquals("PULL", text(slots, "btn_mix"));
+
+		// A wheel may miss the line now and then (one roll in a hundred); the next pull wins.
+		for (int pull = 0; pull < 5 && !"JACKPOT".equals(text(slots, "slots_info_bar")); pull++) {
+			view(slots, "btn_mix").performClick();
+			assertEquals("ROLLING", text(slots, "slots_info_bar"));
+			assertEquals("...", text(slots, "btn_mix"));
+			assertTrue(waitForStatus(slots, "JACKPOT", "ONCE MORE"));
+		}
+		assertEquals("JACKPOT", text(slots, "slots_info_bar"));
+		HostPlatform.idle(1500);
+		List<android.webkit.WebView> views = HostPlatform.webViews();
+		assertEquals(backend.url() + "track/401", shadowOf(views.get(views.size() - 1)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aSpinOffTheLineAsksToTryAgainAndBackReportsTheSlotMachineClosed() throws Exception {
+		HostActivity host = startHost();
+		Activity slots = openSlots(host);
+		((WheelView) view(slots, "slot_2")).setCurrentItem(1);
+		((WheelView) view(slots, "slot_1")).scroll(1, 300);
+
+		assertTrue(waitForStatus(slots, "ONCE MORE"));
+		assertTrue(view(slots, "btn_mix").isEnabled());
+		assertEquals("PULL", text(slots, "btn_mix"));
+
+		slots.onBackPressed();
+		assertTrue(host.statuses.contains("CLOSED {closed_interstitial_key=TYPE_SLOT_MACHINE}"));
+	}
+
+	@Test
+	public void withOnlyTheSlotMachineOnItsGamesAreLoadedAndShown() throws Exception {
+		InputStream in = getClass().getClassLoader().getResourceAsStream("backend/settings.json");
+		String settings = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{{base}}", backend.url())
+				.replaceFirst("\"ad_formats\": \\[[^]]*]", "\"ad_formats\": [\"slot_machine\"]");
+		backend.answer("settings", 200, settings);
+		HostActivity host = startHost();
+
+		GameListDatabaseHandler.getInstance(host).removeGames(false, true);
+		final Activity slots = open(host, AppLiftInterstitialType.TYPE_SLOT_MACHINE);
+		assertTrue(((InterstitialActivity) slots).bShowLoading);
+		AppLiftSDK.loadGamesList(host);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !((InterstitialActivity) slots).bShowLoading;
+			}
+		}));
+		assertEquals("PULL TO WIN", text(slots, "slots_info_bar"));
+		assertEquals(3, HostPlatform.count(host, "games_slot_machine"));
+	}
+}
