@@ -21,18 +21,8 @@ import com.hf.appliftsdk.example.HostPlatform;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.concurrent.Callable;
 
 public class CoverFlowScreenTest extends HostFixture {
-
-	private static boolean waitUntilLoaded(final Activity screen) throws Exception {
-		return waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !((InterstitialActivity) screen).bShowLoading;
-			}
-		});
-	}
 
 	private static String title(Activity cover) {
 		return ((TextView) view(cover, "game_title")).getText().toString();

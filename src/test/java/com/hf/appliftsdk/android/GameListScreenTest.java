@@ -47,12 +47,7 @@ public class GameListScreenTest extends HostFixture {
 	private Activity openList() throws Exception {
 		host = startHost();
 		final Activity list = open(host, AppLiftInterstitialType.TYPE_GAMES_LIST);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !((InterstitialActivity) list).bShowLoading;
-			}
-		}));
+		assertTrue(waitUntilLoaded(list));
 		return list;
 	}
 

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import com.hf.appliftsdk.android.AppLiftSDK.AppLiftInterstitialType;
 import com.hf.appliftsdk.android.ui.GiftsActivity;
-import com.hf.appliftsdk.android.ui.InterstitialActivity;
 import com.hf.appliftsdk.android.ui.ScratchActivity;
 import com.hf.appliftsdk.example.HostActivity;
 import com.hf.appliftsdk.example.HostPlatform;
@@ -19,7 +18,6 @@ import com.hf.appliftsdk.example.HostPlatform;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.Callable;
 
 public class GiftsScreenTest extends HostFixture {
 
@@ -27,12 +25,7 @@ public class GiftsScreenTest extends HostFixture {
 	public void giftsShowsBackgroundAndHeadlineAndATapOpensTheScratchScreen() throws Exception {
 		HostActivity host = startHost();
 		final Activity gifts = open(host, AppLiftInterstitialType.TYPE_GIFTS);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !((InterstitialActivity) gifts).bShowLoading;
-			}
-		}));
+		assertTrue(waitUntilLoaded(gifts));
 
 		ImageView background = view(gifts, "presents_background");
 		assertColor(Color.parseColor("#AD1457"), ((BitmapDrawable) background.getBackground()).getBitmap().getPixel(10, 10));

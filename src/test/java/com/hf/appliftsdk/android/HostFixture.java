@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.hf.appliftsdk.android.broadcast.GameInstalledBroadcastReceiver;
 import com.hf.appliftsdk.android.database.GameListDatabaseHandler;
+import com.hf.appliftsdk.android.ui.InterstitialActivity;
 import com.hf.appliftsdk.android.ui.loaders.DailyGameLoader;
 import com.hf.appliftsdk.android.ui.loaders.SettingsLoader;
 import com.hf.appliftsdk.example.HostActivity;
@@ -99,6 +100,16 @@ public abstract class HostFixture {
 
 	protected static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		return HostPlatform.waitFor(condition, 15000);
+	}
+
+	/** Waits until the interstitial's loading overlay is gone. */
+	protected static boolean waitUntilLoaded(final Activity screen) throws Exception {
+		return waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !((InterstitialActivity) screen).bShowLoading;
+			}
+		});
 	}
 
 	/** The texts of the shown TextViews, buttons included, in layout order. */

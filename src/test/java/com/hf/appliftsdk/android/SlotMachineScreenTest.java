@@ -25,12 +25,7 @@ public class SlotMachineScreenTest extends HostFixture {
 
 	private static Activity openSlots(HostActivity host) throws Exception {
 		final Activity slots = open(host, AppLiftInterstitialType.TYPE_SLOT_MACHINE);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !((InterstitialActivity) slots).bShowLoading;
-			}
-		}));
+		assertTrue(waitUntilLoaded(slots));
 		return slots;
 	}
 
@@ -94,12 +89,7 @@ public class SlotMachineScreenTest extends HostFixture {
 		final Activity slots = open(host, AppLiftInterstitialType.TYPE_SLOT_MACHINE);
 		assertTrue(((InterstitialActivity) slots).bShowLoading);
 		AppLiftSDK.loadGamesList(host);
-		assertTrue(waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !((InterstitialActivity) slots).bShowLoading;
-			}
-		}));
+		assertTrue(waitUntilLoaded(slots));
 		assertEquals("PULL TO WIN", text(slots, "slots_info_bar"));
 		assertEquals(3, HostPlatform.count(host, "games_slot_machine"));
 	}
