@@ -11,11 +11,14 @@ import android.view.Surface;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 
+import com.hf.appliftsdk.android.AppLiftSDK;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -73,19 +76,22 @@ public class Util {
 	 */
 	public static String convertStreamToString(InputStream is) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = is.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
+		copy(is, out);
 		return out.toString("UTF-8");
 	}
 
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+	}
+
 	private static boolean isDisplaySize(Context context, int shortSide, int longSide) {
-		DisplayMetrics dm = new DisplayMetrics();
-		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
-		return Math.min(dm.widthPixels, dm.heightPixels) == shortSide
-				&& Math.max(dm.widthPixels, dm.heightPixels) == longSide;
+		int width = AppLiftSDK.getDisplayWidth(context);
+		int height = AppLiftSDK.getDisplayHeight(context);
+		return Math.min(width, height) == shortSide && Math.max(width, height) == longSide;
 	}
 
 	public static boolean is480x800Fix(Context context) {
@@ -126,11 +132,7 @@ public class Util {
 				InputStream in = context.getResources().openRawResource(rawId);
 				FileOutputStream out = new FileOutputStream(font);
 				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) != -1) {
-						out.write(buffer, 0, n);
-					}
+					copy(in, out);
 				} finally {
 					in.close();
 					out.close();
