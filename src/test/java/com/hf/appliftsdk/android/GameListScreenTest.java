@@ -21,11 +21,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.hf.appliftsdk.android.AppLiftSDK.AppLiftInterstitialType;
+import com.hf.appliftsdk.android.backend.HttpClientHelper;
 import com.hf.appliftsdk.android.backend.model.settings.AppearanceSettings;
 import com.hf.appliftsdk.android.database.GameListDatabaseHandler;
 import com.hf.appliftsdk.android.ui.InterstitialActivity;
 import com.hf.appliftsdk.android.ui.RedirectWebViewActivity;
-import com.hf.appliftsdk.android.ui.loaders.GamesListLoader;
 import com.hf.appliftsdk.example.HostActivity;
 import com.hf.appliftsdk.example.HostPlatform;
 
@@ -66,7 +66,12 @@ public class GameListScreenTest extends HostFixture {
 	@Test
 	public void listShowsTheHeaderAndTheCachedGamesAndPostsTheToken() throws Exception {
 		backend.answer("images/logo.png", 404, "");
-		Activity list = openList();
+		host = startHost();
+		// A slot machine list loads after the games list.
+		new HttpClientHelper(host, AppLiftSDK.getAppId(), AppLiftSDK.getAppSecret(), AppLiftSDK.getAppToken())
+				.getGamesList(1, 5, null, false, true);
+		Activity list = open(host, AppLiftInterstitialType.TYPE_GAMES_LIST);
+		assertTrue(waitUntilLoaded(list));
 
 		assertTrue(shownTexts(list).contains("Games we like"));
 		GradientDrawable header = (GradientDrawable) view(list, "game_list_header").getBackground();
@@ -77,10 +82,10 @@ public class GameListScreenTest extends HostFixture {
 		assertTrue(waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				// The three lists' loads store their tokens under one key; the last one is posted.
-				return backend.confirmedTokens().contains(GamesListLoader.getConfirmationToken());
+				return !backend.confirmedTokens().isEmpty();
 			}
 		}));
+		assertEquals(List.of("token-games-list-1"), backend.confirmedTokens());
 	}
 
 	@Test

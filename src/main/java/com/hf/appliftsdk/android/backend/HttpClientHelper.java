@@ -432,8 +432,11 @@ public class HttpClientHelper {
 				}
 			}
 
-			// The token is stored even when no games came back.
-			GamesListLoader.setConfirmationToken(json.optString("confirmation_token"));
+			// The token is stored even when no games came back. The key holds only the games
+			// list's own token, the one its screen posts.
+			if (!isCoverFlow && !isSlotMachine) {
+				GamesListLoader.setConfirmationToken(json.optString("confirmation_token"));
+			}
 			
 		} catch (JSONException e) {
 			ALLog.e(TAG, "Error getting sponsored games: " + e.toString());
