@@ -336,7 +336,8 @@ public class AppLiftSDK {
 	        
 	        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	        NetworkInfo info = cm.getActiveNetworkInfo();
-	        final int netType = info.getType();
+	        // No active network is not a mobile one, so the result stays true.
+	        final int netType = info == null ? -1 : info.getType();
 	        if (netType == ConnectivityManager.TYPE_WIFI) {
 	            isWiFi = true;
 	        } else if (netType == ConnectivityManager.TYPE_MOBILE) {
@@ -482,9 +483,9 @@ public class AppLiftSDK {
 	public static boolean checkIfOrientationIsPortraitOrLandscape(int orientation) {
     	boolean isPortrait = false;
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            isPortrait = ((orientation == Configuration.ORIENTATION_PORTRAIT) || (mHostDisplayOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT));
+            isPortrait = ((orientation == Configuration.ORIENTATION_PORTRAIT) || (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT));
     	} else {
-    		isPortrait = ((orientation == Configuration.ORIENTATION_PORTRAIT) || (mHostDisplayOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT));
+    		isPortrait = ((orientation == Configuration.ORIENTATION_PORTRAIT) || (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT));
     	}
     		
         return isPortrait;

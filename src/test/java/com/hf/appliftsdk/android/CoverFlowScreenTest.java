@@ -1,10 +1,12 @@
 package com.hf.appliftsdk.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
@@ -60,6 +62,9 @@ public class CoverFlowScreenTest extends HostFixture {
 		GameListDatabaseHandler.getInstance(host).removeGames(true, false);
 		Activity cover = open(host, AppLiftInterstitialType.TYPE_COVER_FLOW);
 		assertTrue(((InterstitialActivity) cover).bShowLoading);
+		// A tap on the download button before any cover is in does nothing.
+		view(cover, "download_btn").performClick();
+		assertNull(HostPlatform.nextIntent());
 
 		AppLiftSDK.loadGamesList(host);
 		assertTrue(waitUntilLoaded(cover));
@@ -67,5 +72,17 @@ public class CoverFlowScreenTest extends HostFixture {
 		assertEquals(3, ((CoverFlowGallery) view(cover, "cover_gallery")).getAdapter().getCount());
 		assertEquals("Pixel Regatta", title(cover));
 		assertEquals(3, HostPlatform.count(host, "games_cover_flow"));
+	}
+
+	@Test
+	public void aGameWhoseIconFailsGetsABlankCoverAndTheOthersStillShow() throws Exception {
+		backend.answer("images/icon_teal.png", 404, "");
+		Activity cover = open(startHost(), AppLiftInterstitialType.TYPE_COVER_FLOW);
+		assertTrue(waitUntilLoaded(cover));
+
+		CoverFlowGallery gallery = view(cover, "cover_gallery");
+		assertEquals(3, gallery.getAdapter().getCount());
+		Bitmap blank = ((BitmapDrawable) ((ImageView) gallery.getAdapter().getView(1, null, gallery)).getDrawable()).getBitmap();
+		assertColor(Color.BLACK, blank.getPixel(0, 0));
 	}
 }

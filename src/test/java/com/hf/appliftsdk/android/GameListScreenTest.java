@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.view.Surface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import com.hf.appliftsdk.android.AppLiftSDK.AppLiftInterstitialType;
 import com.hf.appliftsdk.android.backend.HttpClientHelper;
 import com.hf.appliftsdk.android.backend.model.settings.AppearanceSettings;
 import com.hf.appliftsdk.android.database.GameListDatabaseHandler;
+import com.hf.appliftsdk.android.ui.GameListActivity;
 import com.hf.appliftsdk.android.ui.InterstitialActivity;
 import com.hf.appliftsdk.android.ui.RedirectWebViewActivity;
 import com.hf.appliftsdk.example.HostActivity;
@@ -31,8 +34,11 @@ import com.hf.appliftsdk.example.HostPlatform;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -157,6 +163,30 @@ public class GameListScreenTest extends HostFixture {
 		Intent browser = HostPlatform.nextIntent();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse(backend.url() + "track/201"), browser.getData());
+	}
+
+	@Test
+	public void aLandingPageThatFinishesAfterTheListClosedOpensNothing() throws Exception {
+		backend.answer("promotions/games_list", 200,
+				data("promotions_games_list.json").replaceAll("\"direct_link\": \"[^\"]*\"", "\"direct_link\": \"\""));
+		startHost();
+		ActivityController<GameListActivity> controller = Robolectric.buildActivity(GameListActivity.class).setup();
+		assertTrue(waitUntilLoaded(controller.get()));
+		WebView hidden = clickRow(controller.get(), 0);
+
+		controller.pause().stop().destroy();
+		HostPlatform.playPageLoad(hidden);
+		assertNull(HostPlatform.nextIntent());
+	}
+
+	@Test
+	public void theWebStorePageKeepsALandscapeHostsReverseLandscape() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+		startHost();
+		Activity web = Robolectric.buildActivity(RedirectWebViewActivity.class,
+				new Intent().putExtra("url", PLAY_STORE + "com.example.game201")).setup().get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, web.getRequestedOrientation());
 	}
 
 	@Test

@@ -12,11 +12,14 @@ import android.widget.ImageView;
 import com.hf.appliftsdk.android.AppLiftSDK.AppLiftInterstitialType;
 import com.hf.appliftsdk.android.ui.GiftsActivity;
 import com.hf.appliftsdk.android.ui.ScratchActivity;
+import com.hf.appliftsdk.android.ui.loaders.SettingsLoader;
 import com.hf.appliftsdk.example.HostActivity;
 import com.hf.appliftsdk.example.HostPlatform;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
 
 
 public class GiftsScreenTest extends HostFixture {
@@ -35,6 +38,23 @@ public class GiftsScreenTest extends HostFixture {
 		assertEquals(ScratchActivity.class.getName(), HostPlatform.nextIntent().getComponent().getClassName());
 		assertEquals("gift_screen", AppLiftSDK.getRequestingContext());
 		assertTrue(gifts.isFinishing());
+	}
+
+	@Test
+	public void aScreenWaitingForAssetsGoesOnWhenTheBackendSendsNoGiftImage() throws Exception {
+		HostActivity host = startHost();
+		AppLiftSDK.clearImageLoaderCache(host);
+		final Activity gifts = open(host, AppLiftInterstitialType.TYPE_GIFTS);
+		backend.answer("settings", 200, data("settings.json")
+				.replaceFirst("\"gift_background_images\": \\[[^]]*]", "\"gift_background_images\": []"));
+
+		SettingsLoader.load(host);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shownTexts(gifts).contains("The server could not be reached");
+			}
+		}));
 	}
 
 	@Test

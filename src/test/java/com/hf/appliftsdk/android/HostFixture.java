@@ -30,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -65,6 +67,12 @@ public abstract class HostFixture {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** A data file of the backend stand-in, its addresses pointing at the stand-in. */
+	protected String data(String name) throws Exception {
+		InputStream in = getClass().getClassLoader().getResourceAsStream("backend/" + name);
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{{base}}", backend.url());
 	}
 
 	protected static Context app() {

@@ -101,5 +101,9 @@ public class InterstitialDispatchTest extends HostFixture {
 		// random_3g_ad_formats: games_list, slot_machine
 		assertEquals(GameListActivity.class.getName(), dispatch(host, AppLiftInterstitialType.TYPE_SMART));
 		assertEquals(SlotMachineActivity.class.getName(), dispatch(host, AppLiftInterstitialType.TYPE_SMART));
+
+		// With no active network the Wi-Fi check has no type to read and does not count it as mobile.
+		setNetwork(ConnectivityManager.TYPE_MOBILE, false);
+		assertTrue(AppLiftSDK.isConnectionWiFi(host));
 	}
 }

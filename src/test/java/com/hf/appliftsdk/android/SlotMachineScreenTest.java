@@ -16,8 +16,7 @@ import com.hf.appliftsdk.example.HostPlatform;
 
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -42,24 +41,42 @@ public class SlotMachineScreenTest extends HostFixture {
 		});
 	}
 
+	private static boolean linedUp(Activity slots) {
+		int item = ((WheelView) view(slots, "slot_1")).getCurrentItem();
+		return ((WheelView) view(slots, "slot_2")).getCurrentItem() == item
+				&& ((WheelView) view(slots, "slot_3")).getCurrentItem() == item;
+	}
+
 	@Test
-	public void aSpinThatLinesUpSendsTheWonGameToTheStore() throws Exception {
+	public void spinsThatLineUpSendTheWonGamesToTheStoreInTurn() throws Exception {
 		Activity slots = openSlots(startHost());
 		assertEquals(3, ((WheelView) view(slots, "slot_1")).getChildCount());
 		assertEquals("PULL TO WIN", text(slots, "slots_info_bar"));
 		assertEquals("PULL", text(slots, "btn_mix"));
 
-		// A wheel may miss the line now and then (one roll in a hundred); the next pull wins.
-		for (int pull = 0; pull < 5 && !"JACKPOT".equals(text(slots, "slots_info_bar")); pull++) {
+		// A wheel may miss the line now and then (one roll in a hundred); the next pull wins. Every
+		// line is a game's, never one of the fruit symbols'.
+		List<String> won = new ArrayList<String>();
+		for (int pull = 0; pull < 10 && won.size() < 3; pull++) {
 			view(slots, "btn_mix").performClick();
 			assertEquals("ROLLING", text(slots, "slots_info_bar"));
 			assertEquals("...", text(slots, "btn_mix"));
 			assertTrue(waitForStatus(slots, "JACKPOT", "ONCE MORE"));
+			if (linedUp(slots)) {
+				assertEquals("JACKPOT", text(slots, "slots_info_bar"));
+				HostPlatform.idle(1500);
+				List<android.webkit.WebView> views = HostPlatform.webViews();
+				won.add(shadowOf(views.get(views.size() - 1)).getLastLoadedUrl());
+			}
 		}
-		assertEquals("JACKPOT", text(slots, "slots_info_bar"));
-		HostPlatform.idle(1500);
-		List<android.webkit.WebView> views = HostPlatform.webViews();
-		assertEquals(backend.url() + "track/401", shadowOf(views.get(views.size() - 1)).getLastLoadedUrl());
+		assertEquals(List.of(backend.url() + "track/401", backend.url() + "track/402", backend.url() + "track/403"), won);
+	}
+
+	@Test
+	public void aGameWhoseIconFailsStillGetsTheWheelsSetUp() throws Exception {
+		backend.answer("images/icon_lime.png", 404, "");
+		Activity slots = openSlots(startHost());
+		assertEquals("PULL TO WIN", text(slots, "slots_info_bar"));
 	}
 
 	@Test
@@ -79,9 +96,7 @@ public class SlotMachineScreenTest extends HostFixture {
 
 	@Test
 	public void withOnlyTheSlotMachineOnItsGamesAreLoadedAndShown() throws Exception {
-		InputStream in = getClass().getClassLoader().getResourceAsStream("backend/settings.json");
-		String settings = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{{base}}", backend.url())
-				.replaceFirst("\"ad_formats\": \\[[^]]*]", "\"ad_formats\": [\"slot_machine\"]");
+		String settings = data("settings.json").replaceFirst("\"ad_formats\": \\[[^]]*]", "\"ad_formats\": [\"slot_machine\"]");
 		backend.answer("settings", 200, settings);
 		HostActivity host = startHost();
 

@@ -191,7 +191,10 @@ public class HttpClientHelper {
 		// Only 200 counts as success. Any other code, including 201 or 204, throws, and the caller
 		// never gets a stream.
 		if (status != HttpURLConnection.HTTP_OK) {
-			throw new IOException("HTTP error: " + status + " " + conn.getResponseMessage());
+			IOException error = new IOException("HTTP error: " + status + " " + conn.getResponseMessage());
+			// The caller never gets the connection, so it is released here.
+			conn.disconnect();
+			throw error;
 		}
 	}
 
@@ -560,17 +563,20 @@ public class HttpClientHelper {
 				// The timing covers opening the connection and waiting for the status line, but
 				// not reading the body. For example, runs of 900, 450 and 600 ms give 450.
 				HttpURLConnection conn = getTestConnection(url2);
-				conn.connect();
-				conn.getResponseMessage();
-				
-				endTime = System.currentTimeMillis();
+				try {
+					conn.connect();
+					conn.getResponseMessage();
+
+					endTime = System.currentTimeMillis();
+				} finally {
+					// Also when a run times out or fails, so its socket is not left open.
+					conn.disconnect();
+				}
 
 				delta = endTime - startTime;
 				if (delta < minLatency) {
 					minLatency = delta;
 				}
-
-				conn.disconnect();
 			}
 
 		} catch (MalformedURLException e) {

@@ -175,6 +175,7 @@ public class GameListDatabaseHandler extends SQLiteOpenHelper {
 				games.add(new Game(cursor));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 		ALLog.d(TAG, "Returned from DB games count: " + games.size());
 		return games;

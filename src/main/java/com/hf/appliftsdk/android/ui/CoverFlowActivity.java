@@ -132,7 +132,10 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
     }
 
     private void openGameOnPosition( int pos ) {
-        // pos must be a valid index into mGames, which is set only once games are loaded.
+        // Before the games and their covers are in, nothing is selected (-1) and a tap does nothing.
+        if ( mGames == null || pos < 0 ) {
+            return;
+        }
         Game game = mGames.get( pos );
         gotoPlayStore( game.getLink(), game.getDirectLink() );
     }
@@ -169,7 +172,7 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
     }
 
     /**
-     * True only when every slot holds a bitmap. onLoadingFailed does not fill its slot.
+     * True only when every slot holds a bitmap. onLoadingFailed fills its slot with a blank one.
      */
     private boolean isImagesArrayFilled() {
         return !mImages.contains( null );
@@ -192,6 +195,7 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
 
         @Override
         public void onLoadingCancelled( String imageUri, View view ) {
+            onLoadingFailed( imageUri, view, null );
         }
 
         @SuppressLint("NewApi")
@@ -219,6 +223,10 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
         @Override
         public void onLoadingFailed( String imageUri, View view, FailReason failReason ) {
             ALLog.d( TAG, messagePrefix + "image loading failed." );
+            // A game whose icon fails gets a blank cover, so the gallery still gets its adapter.
+            if ( itemIndex != -1 ) {
+                onLoadingComplete( imageUri, view, Bitmap.createBitmap( 2, 2, Bitmap.Config.RGB_565 ) );
+            }
         }
 
         @Override
@@ -331,6 +339,15 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
     public void onGamesListLoadError( InterstitialError e ) {
         Log.d( TAG, "** onGamesListLoadError: " + e.getErrorMessage() );
         handleError( e );
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A games load still under way then goes to the tables instead of this closed screen.
+        if ( mGames == null ) {
+            AppLiftSDK.overrideGameListLoadListener( null );
+        }
+        super.onDestroy();
     }
 
 }

@@ -1,14 +1,10 @@
 package com.hf.appliftsdk.android.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.view.Display;
-import android.view.Surface;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -16,6 +12,7 @@ import android.widget.ProgressBar;
 import com.hf.appliftsdk.android.AppLiftSDK;
 import com.hf.appliftsdk.android.utils.ALLog;
 import com.hf.appliftsdk.android.utils.ResIdUtil;
+import com.hf.appliftsdk.android.utils.Util;
 
 /**
  * Loads the "url" intent extra in a WebView and shows a progress bar until a page finishes.
@@ -54,14 +51,14 @@ public class RedirectWebViewActivity extends Activity{
 	}
 	
 	private boolean isReversedOrientation(){
-		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int rotation = display.getRotation();
-		return (rotation == Surface.ROTATION_180);
+		// Reverse landscape is rotation 270 on a naturally portrait display and 180 on a
+		// naturally landscape one, as Util works out.
+		return Util.getScreenOrientation(this) == SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 	}
 	
 	private void requestWantedOrientation(){
-		// A portrait host gives portrait. Otherwise rotation 180 gives reverse landscape, and
-		// anything else gives landscape.
+		// A portrait host gives portrait. Otherwise a display in reverse landscape gives reverse
+		// landscape, and anything else gives landscape.
 		setRequestedOrientation(AppLiftSDK.isHostPortraitNow()?ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:isReversedOrientation()?SCREEN_ORIENTATION_REVERSE_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}	
 	

@@ -292,9 +292,12 @@ public class ScratchActivity extends InterstitialActivity implements AssetsLoadi
 
     private void cancelScratchTask() {
         ALLog.d(TAG, "Canceling scratch task ...");
-        // The checker reads this volatile flag at its next loop check, after its current
-        // one-second sleep.
+        // The checker reads this volatile flag at its next loop check. The interrupt wakes it from
+        // its one-second sleep, so it has ended before onResume can start another checker.
         mScratchTaskCancelled = true;
+        if (null != mScratchTaskThread) {
+            mScratchTaskThread.interrupt();
+        }
     }
 
     @Override

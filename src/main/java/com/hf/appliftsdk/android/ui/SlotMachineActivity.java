@@ -61,6 +61,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 	private WheelView wheel3;
 
 	private boolean wheelScrolled = false;
+	private int wheelsScrolling = 0;
 	private boolean wheelFirstShow = false;
 	private boolean wheelWin = false;
 
@@ -161,7 +162,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		// coeff is the density scale against 160 dpi, e.g. 320 dpi gives 2. coeffH scales by the
 		// display height against the 480 or 320 base height, depending on orientation.
 		float coeff = AppLiftSDK.getDisplayDensityValue(this) / 160f;
-		float coeffH = AppLiftSDK.getDisplayHeight(this) / getChangedScreenBaseHeight();
+		float coeffH = AppLiftSDK.getDisplayHeight(this) / (float) getChangedScreenBaseHeight();
 
 		if (statusPanel == null) {
 			statusPanel = (LinearLayout) findViewById(ResIdUtil.getResIdByName(this, "slots_info_layout", "id"));
@@ -335,6 +336,18 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		mGames.add(bananaIndex, null);
 		mGames.add(cherryIndex, null);
 		mGames.add(sevenIndex, null);
+
+		// Each insert moves the symbols inserted before it at or after its position one on, so
+		// the indices follow them to where they now stand.
+		if (cherryIndex <= bananaIndex) {
+			bananaIndex++;
+		}
+		if (sevenIndex <= bananaIndex) {
+			bananaIndex++;
+		}
+		if (sevenIndex <= cherryIndex) {
+			cherryIndex++;
+		}
 	}
 
 	private void initWheelData(WheelView wheel) {
@@ -480,7 +493,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (BUTTON_WIDTH_BASE * coeff),
 				(int) (buttonfix ? coeff * 25 : LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		float coeffH = AppLiftSDK.getDisplayHeight(this) / getChangedScreenBaseHeight();
+		float coeffH = AppLiftSDK.getDisplayHeight(this) / (float) getChangedScreenBaseHeight();
 		int bottom = (int) (buttonfix ? (Util.is1080x1920Fix(this) ? 3 * (BUTTON_MARGIN_BASE * coeff) / 2
 				: BUTTON_MARGIN_BASE * coeff / 2) : BUTTON_MARGIN_BASE * coeff * coeffH);
 		params.setMargins(0, 0, 0, bottom);
@@ -589,7 +602,8 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		@Override
 		public void onScrollingStarted(WheelView wheel) {
 			// While wheelScrolled is set, every item change shows the spinning text and keeps the
-			// button disabled.
+			// button disabled. It stays set until the last of the wheels has stopped.
+			wheelsScrolling++;
 			wheelScrolled = true;
 			wheelFirstShow = false;
 			updateStatus();
@@ -597,7 +611,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 
 		@Override
 		public void onScrollingFinished(WheelView wheel) {
-			wheelScrolled = false;
+			wheelScrolled = --wheelsScrolling > 0;
 			updateStatus();
 		}
 	};
@@ -647,6 +661,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
+			onLoadingFailed(imageUri, view, null);
 		}
 
 		@Override
@@ -667,6 +682,8 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			ALLog.d(TAG, "Image loading failed");
+			// A game whose icon fails gets a blank one, so the wheels are still set up.
+			onLoadingComplete(imageUri, view, Bitmap.createBitmap(2, 2, Bitmap.Config.RGB_565));
 		}
 
 		@Override
@@ -781,7 +798,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 	class LightsTask
 			implements Runnable
 	{
-		private boolean bRunning;
+		private volatile boolean bRunning;
 		private long time;
 		private long threshold;
 
@@ -829,6 +846,15 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		stopLightsTask();
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A games load still under way then goes to the tables instead of this closed screen.
+		if (mGames == null) {
+			AppLiftSDK.overrideGameListLoadListener(null);
+		}
+		super.onDestroy();
 	}
 
 }

@@ -365,7 +365,7 @@ public class ScratchView extends SurfaceView implements SurfaceHolder.Callback {
 	class ViewThread extends Thread {
 		private ScratchView mView;
         private SurfaceHolder mSurfHolder;        
-        private boolean isRunning = false;
+        private volatile boolean isRunning = false;
  
         public ViewThread(SurfaceHolder surfaceHolder, ScratchView view) {
             mSurfHolder = surfaceHolder;

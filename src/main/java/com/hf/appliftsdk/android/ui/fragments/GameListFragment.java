@@ -216,6 +216,10 @@ public class GameListFragment extends ListFragment implements AbsListView.OnScro
 	@Override
 	public void onDestroy() {
 		ALLog.d(TAG, "onDestroy");
+		// A games load still under way then goes to the tables instead of this closed screen.
+		if (mIsLoading) {
+			AppLiftSDK.overrideGameListLoadListener(null);
+		}
 		// Closes the database that loadPage() opens on the host through initGamesDB().
 		if (mParentActivity.mGamesDB != null) {
 			mParentActivity.mGamesDB.close();

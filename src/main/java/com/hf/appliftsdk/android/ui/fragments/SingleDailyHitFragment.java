@@ -226,7 +226,8 @@ public class SingleDailyHitFragment extends Fragment implements ProgressBarSwith
 			} else if (game == null) {
 				ALLog.d(TAG, "Showing game fragmant interrupted because game is null.");
 				if (mOnGameInitializationCompletedListener != null) {
-					mOnGameInitializationCompletedListener.onFailed(DailyGameLoader.getError());
+					// No loader error here, so the listener gets a data error of its own.
+					mOnGameInitializationCompletedListener.onFailed(new InterstitialError(InterstitialError.ERR_DATA_ERROR));
 				}
 			} else {
 				mGame = game;
@@ -298,6 +299,13 @@ public class SingleDailyHitFragment extends Fragment implements ProgressBarSwith
 	@Override
 	public Activity getHostActivity() {
 		return getActivity();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Timers still pending would keep this fragment and animate views that are gone.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
 	}
 
 	@Override

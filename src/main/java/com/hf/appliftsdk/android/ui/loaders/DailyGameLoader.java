@@ -50,9 +50,10 @@ public class DailyGameLoader {
         // of returning the previous game or error.
         mGame = null;
         mError = null;
-        PlatformDependentTask.Launcher.startPlatformDependentTask(new GetDailyGameTask(isOnDemand));
-        // wasFirstLoad stays true from here until a failed load resets it.
+        // wasFirstLoad stays true from here until a failed load resets it. It is set before the
+        // task starts, so a load that fails at once still leaves it false.
         mFirstLoad = true;
+        PlatformDependentTask.Launcher.startPlatformDependentTask(new GetDailyGameTask(isOnDemand));
     }
 
     public static Game getGame() {

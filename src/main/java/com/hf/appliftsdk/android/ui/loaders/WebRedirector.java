@@ -84,11 +84,15 @@ public class WebRedirector {
 			ALLog.i(TAG, "Redirecting to Play Market has been cancelled ");
 		} else {
 			isTimeOut = false;
-			Intent i = new Intent(mSwitcher.getHostActivity(), RedirectWebViewActivity.class);
-			i.putExtra("url", url);
-			mSwitcher.getHostActivity().startActivity(i);
-            webActivityStarted = true;
-			mSwitcher.hideProgressBar();
+			if (mSwitcher.getHostActivity() == null) {
+				ALLog.d(TAG, "Opening the web page cancelled: host activity was closed.");
+			} else {
+				Intent i = new Intent(mSwitcher.getHostActivity(), RedirectWebViewActivity.class);
+				i.putExtra("url", url);
+				mSwitcher.getHostActivity().startActivity(i);
+				webActivityStarted = true;
+				mSwitcher.hideProgressBar();
+			}
 		}
 	}
 

@@ -415,8 +415,8 @@ public class Game {
     }
 
     /**
-     * Minimal game entry. All four keys are required. The keys are read in order, so if one fails,
-     * the fields before it keep their values and the rest stay 0 or null.
+     * Minimal game entry. All four keys are required: a missing one, or an id that is not a
+     * number, throws an InterstitialError, as Game's JSON constructor does.
      */
     public static class SponsoredGame {
 
@@ -425,16 +425,15 @@ public class Game {
         public String icon;
         public String link;
 
-        public SponsoredGame(JSONObject game) {
+        public SponsoredGame(JSONObject game) throws InterstitialError {
             try {
                 this.id = game.getInt("id");
                 this.name = game.getString("name");
                 this.icon = game.getString("icon_url");
                 this.link = game.getString("link");
             } catch (JSONException e) {
-                // The error is only printed, so the caller still gets an object that may be partly
-                // filled.
-                e.printStackTrace();
+                ALLog.e(TAG, "Error parsing sponsored game: " + e.toString());
+                throw new InterstitialError(0, e.toString());
             }
         }
 

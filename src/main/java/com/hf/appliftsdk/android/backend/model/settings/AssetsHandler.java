@@ -38,19 +38,19 @@ public class AssetsHandler {
     }
 
     private static void update(final JSONArray assets, final String assetsType) throws NumberFormatException, JSONException {
-        // Only the first entry is used. A null or empty array leaves the existing URLs in place
-        // and does not notify the listener.
+        // Only the first entry is used. A null or empty array leaves the existing URLs in place.
         if (assets != null && assets.length() > 0) {
             JSONObject assetsJson = assets.getJSONObject(0);
             String assetsPortrait = assetsJson.optString("asset_url");
             String assetsLandscape = assetsJson.optString("secondary_asset_url");
             AppLiftSDK.refreshAssetsUrls(assetsType, assetsPortrait, assetsLandscape);
+        }
 
-            // The listener fires once for its own type, then is cleared so it cannot fire again.
-            if (assetsType.equals(listenerType) && listener != null) {
-                listener.onAssetsLoadFinished(false);
-                listener = null;
-            }
+        // The listener fires once for its own type, with or without new URLs, then is cleared so
+        // it cannot fire again.
+        if (assetsType.equals(listenerType) && listener != null) {
+            listener.onAssetsLoadFinished(false);
+            listener = null;
         }
     }
 
