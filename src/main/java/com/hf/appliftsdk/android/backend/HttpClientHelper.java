@@ -123,10 +123,10 @@ public class HttpClientHelper {
 	public InputStream requestGet(String url, Map<String, String> additionalHeaders) throws ClientProtocolException, IOException {
 		String newUrl = Uri.parse(url).buildUpon().build().toString();
 
-		URL url2 = new URL(newUrl);
-		ALLog.i(TAG, "Executing request get method: " + url2.toString());
+		URL requestUrl = new URL(newUrl);
+		ALLog.i(TAG, "Executing request get method: " + requestUrl.toString());
 
-		HttpURLConnection conn = getHttpUrlConnection(url2, METHOD_GET);
+		HttpURLConnection conn = getHttpUrlConnection(requestUrl, METHOD_GET);
 
 		// set additional headers
 		if (additionalHeaders != null && additionalHeaders.size() > 0) {
@@ -155,11 +155,11 @@ public class HttpClientHelper {
 
 		String newUrl = Uri.parse(url).buildUpon().build().toString();
 
-		URL url2 = new URL(newUrl);
-		ALLog.i(TAG, "Executing request POST method: " + url2.toString());
+		URL requestUrl = new URL(newUrl);
+		ALLog.i(TAG, "Executing request POST method: " + requestUrl.toString());
 		ALLog.i(TAG, "POST params: " + params);
 		
-		HttpURLConnection conn = getHttpUrlConnection(url2, METHOD_POST);
+		HttpURLConnection conn = getHttpUrlConnection(requestUrl, METHOD_POST);
 		// The length is counted with the platform default charset, the same one the
 		// OutputStreamWriter below uses, so both must change together. An empty string gives a
 		// length of 0, and no body is written.
@@ -256,19 +256,19 @@ public class HttpClientHelper {
 					.iterator();
 			
 			while (it.hasNext()) {
-				String predkey = it.next();
+				String key = it.next();
 				
-				if (predkey != null) {
+				if (key != null) {
 					
-					Iterator<String> ite22 = conn.getRequestProperties().get(predkey).iterator();
+					Iterator<String> values = conn.getRequestProperties().get(key).iterator();
 					
-					while (ite22.hasNext()) {
-						String shit = ite22.next();
+					while (values.hasNext()) {
+						String value = values.next();
 						// credentials are never written to the log
-						if (isSecretHeader(predkey)) {
-							shit = "***";
+						if (isSecretHeader(key)) {
+							value = "***";
 						}
-						ALLog.d(TAG, predkey + ":" + shit);
+						ALLog.d(TAG, key + ":" + value);
 					}
 				}
 			}
@@ -490,8 +490,8 @@ public class HttpClientHelper {
 				JSONObject jsonUngrouped = obj.getJSONObject("settings");
 				AppearanceSettings.updateUngroupedValues(jsonUngrouped);
 				
-				JSONObject assetsTextSizes = obj.getJSONObject("assets");
-				AssetsHandler.updateAssets(assetsTextSizes);
+				JSONObject jsonAssets = obj.getJSONObject("assets");
+				AssetsHandler.updateAssets(jsonAssets);
 
 			} else {
 				ALLog.d(TAG, "Settings are empty");
@@ -551,8 +551,8 @@ public class HttpClientHelper {
 
 			String newUrl = Uri.parse(url).buildUpon().build().toString();
 
-			URL url2 = new URL(newUrl);
-			ALLog.d(TAG, "Executing latency test. Url: " + url2.toString());
+			URL requestUrl = new URL(newUrl);
+			ALLog.d(TAG, "Executing latency test. Url: " + requestUrl.toString());
 			int runs = 5;
 
 			long startTime, endTime, delta;
@@ -562,7 +562,7 @@ public class HttpClientHelper {
 
 				// The timing covers opening the connection and waiting for the status line, but
 				// not reading the body. For example, runs of 900, 450 and 600 ms give 450.
-				HttpURLConnection conn = getTestConnection(url2);
+				HttpURLConnection conn = getTestConnection(requestUrl);
 				try {
 					conn.connect();
 					conn.getResponseMessage();
