@@ -293,10 +293,10 @@ public class HttpClientHelper {
 
 			if (!json.has("response")) {
 				ALLog.e(TAG, "no response for daily hit");
-				throw new InterstitialError(1);
+				throw new InterstitialError(InterstitialError.ERR_NO_DATA);
 			}
 			// Only the first element is used. An empty array ends in a JSONException, which
-			// becomes InterstitialError(0).
+			// becomes an ERR_DATA_ERROR.
 			JSONObject gameObj = (JSONObject) json.getJSONArray("response")
 					.get(0);
 
@@ -305,7 +305,7 @@ public class HttpClientHelper {
 
 		} catch (JSONException e) {
 			ALLog.e(TAG, "Error getting daily hit: " + e.toString());
-			throw new InterstitialError(0,
+			throw new InterstitialError(InterstitialError.ERR_DATA_ERROR,
 					e.toString());
 		} 
 	}
@@ -363,10 +363,10 @@ public class HttpClientHelper {
 
 		} catch (IOException e) {
 			ALLog.e(TAG, "Error getting promotions: " + e.toString());
-			throw new InterstitialError(0);
+			throw new InterstitialError(InterstitialError.ERR_DATA_ERROR);
 		} catch (JSONException e) {
 			ALLog.e(TAG, "Error getting promotions: " + e.toString());
-			throw new InterstitialError(0,
+			throw new InterstitialError(InterstitialError.ERR_DATA_ERROR,
 					e.toString());
 		}
 
@@ -412,7 +412,7 @@ public class HttpClientHelper {
 				// empty list.
 				if (gamesArray.length() == 0) {
 					throw new InterstitialError(
-							1,
+							InterstitialError.ERR_NO_DATA,
 							"Empty games array received.");
 				}
 
@@ -427,7 +427,7 @@ public class HttpClientHelper {
 					JSONObject status = json.getJSONObject("status");
 
 					// Error code 1 is only logged. A "status" object without "app_error_code"
-					// throws and becomes InterstitialError(0).
+					// throws and becomes an ERR_DATA_ERROR.
 					if (status.getInt("app_error_code") == 1) {
 
 						ALLog.e(TAG, "auth invalid .. resetting token");
@@ -443,7 +443,7 @@ public class HttpClientHelper {
 			
 		} catch (JSONException e) {
 			ALLog.e(TAG, "Error getting sponsored games: " + e.toString());
-			throw new InterstitialError(0,
+			throw new InterstitialError(InterstitialError.ERR_DATA_ERROR,
 					e.toString());
 
 		} catch (InterstitialError e) {
@@ -499,10 +499,10 @@ public class HttpClientHelper {
 
 		} catch (IOException e) {
 			ALLog.e(TAG, "Error getting settings: " + e.toString());
-			throw new InterstitialError(0);
+			throw new InterstitialError(InterstitialError.ERR_DATA_ERROR);
 		} catch (JSONException e) {
 			ALLog.e(TAG, "Error getting settings: " + e.toString());
-			throw new InterstitialError(0,
+			throw new InterstitialError(InterstitialError.ERR_DATA_ERROR,
 					e.toString());
 		}
 	}

@@ -111,7 +111,7 @@ public class GiftsActivity extends InterstitialActivity implements
 					@Override
 					public void onLoadingFailed(String imageUri,
 						View view, FailReason failReason) {
-						handleError(new InterstitialError(0, "Universal image loader error."));
+						handleError(new InterstitialError(InterstitialError.ERR_DATA_ERROR, "Universal image loader error."));
 						ALLog.d(TAG, "Gift image loading failed");
 					}
 			

@@ -575,20 +575,20 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 
 	}
 	/**
-	 * Error type 2 maps to no-connection, 1 to no-data, and 0 or any other value to server-error.
+	 * ERR_NO_CONN maps to no-connection, ERR_NO_DATA to no-data, and any other type to server-error.
 	 * The message is forwarded to the delegate only when it is non-empty.
 	 */
 	public void handleError(InterstitialError error){
 		String msg = error.getErrorMessage();
 		ALLog.d(TAG, "Handling error : "+msg);
 		switch(error.getErrorType()){
-		case 2: 
+		case InterstitialError.ERR_NO_CONN: 
 			showNoConnection(true); 			
 			break;
-		case 1: 
+		case InterstitialError.ERR_NO_DATA: 
 			showNoData(true);			
 			break;
-		case 0: 
+		case InterstitialError.ERR_DATA_ERROR: 
 			showServerError(true); 
 			break;
 		

@@ -211,9 +211,9 @@ public class ScratchActivity extends InterstitialActivity implements AssetsLoadi
 	
 	                @Override
 	                public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
-	                    // The FailReason is dropped; every loader failure is reported as error
-	                    // code 0.
-	                    handleError(new InterstitialError(0, "Universal image loader error."));
+	                    // The FailReason is dropped; every loader failure is reported as an
+	                    // ERR_DATA_ERROR.
+	                    handleError(new InterstitialError(InterstitialError.ERR_DATA_ERROR, "Universal image loader error."));
 	                    ALLog.d(TAG, "Scratch image loading failed");
 	                }
 	

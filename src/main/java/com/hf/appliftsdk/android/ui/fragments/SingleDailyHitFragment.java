@@ -250,8 +250,8 @@ public class SingleDailyHitFragment extends Fragment implements ProgressBarSwith
 			}
 		} catch (Exception e) {
 			// Every failure in here, including a throwing listener, turns into an
-			// InterstitialError with code 0 and the cause's toString().
-			throw new InterstitialError(0, "Error on showContent() : " + e.toString());
+			// ERR_DATA_ERROR with the cause's toString().
+			throw new InterstitialError(InterstitialError.ERR_DATA_ERROR, "Error on showContent() : " + e.toString());
 		}
 	}
 

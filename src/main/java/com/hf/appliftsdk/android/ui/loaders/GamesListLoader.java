@@ -81,7 +81,7 @@ public class GamesListLoader extends AsyncTask<Void, Void, ArrayList<Game>> impl
         } else if (error != null)
             listener.onGamesListLoadError(error);
         else {
-            listener.onGamesListLoadError(new InterstitialError(0));
+            listener.onGamesListLoadError(new InterstitialError(InterstitialError.ERR_DATA_ERROR));
         }
     }
 

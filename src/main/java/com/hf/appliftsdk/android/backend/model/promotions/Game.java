@@ -109,7 +109,7 @@ public class Game {
 
     /**
      * Only "game_id" is required. getInt throws when it is missing or not numeric, and that is
-     * rethrown as InterstitialError with code 0. The other keys use optString, which gives "" when
+     * rethrown as an ERR_DATA_ERROR. The other keys use optString, which gives "" when
      * a key is absent.
      */
     public Game(JSONObject data) throws InterstitialError {
@@ -124,7 +124,7 @@ public class Game {
             this.directLink = data.optString("direct_link");
         } catch (JSONException e) {
             ALLog.e(TAG, "Error parsing game: " + e.toString());
-            throw new InterstitialError(0, e.toString());
+            throw new InterstitialError(InterstitialError.ERR_DATA_ERROR, e.toString());
         }
     }
 
@@ -433,7 +433,7 @@ public class Game {
                 this.link = game.getString("link");
             } catch (JSONException e) {
                 ALLog.e(TAG, "Error parsing sponsored game: " + e.toString());
-                throw new InterstitialError(0, e.toString());
+                throw new InterstitialError(InterstitialError.ERR_DATA_ERROR, e.toString());
             }
         }
 
