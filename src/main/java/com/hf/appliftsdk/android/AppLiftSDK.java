@@ -23,6 +23,7 @@ import android.view.WindowManager;
 
 import com.hf.appliftsdk.android.backend.HttpClientHelper;
 import com.hf.appliftsdk.android.backend.model.promotions.Game;
+import com.hf.appliftsdk.android.backend.model.settings.AssetsHandler;
 import com.hf.appliftsdk.android.backend.model.settings.ColorSettings;
 import com.hf.appliftsdk.android.backend.model.settings.TextSettings;
 import com.hf.appliftsdk.android.database.GameListDatabaseHandler;
@@ -419,7 +420,7 @@ public class AppLiftSDK {
 		boolean isXLarge = false;
 		// The XLarge size constant is only checked on API 9 and higher; older devices always
 		// report false.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			isXLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 		}
 		return isXLarge;
@@ -861,19 +862,19 @@ public class AppLiftSDK {
 
         // assetsType must not be null. Unknown types are ignored and leave all stored URLs
         // unchanged.
-        if (assetsType.equals("GiftBackgroundImage")) {
+        if (assetsType.equals(AssetsHandler.ASSET_TYPE_GIFT)) {
             setPortraitGiftsUrl(portraitUrl);
             setLandGiftsUrl(landUrl);
         }
-        else if (assetsType.equals("GiftWrapOverlay")) {
+        else if (assetsType.equals(AssetsHandler.ASSET_TYPE_SCRATCH)) {
             setPortraitScratchUrl(portraitUrl);
             setLandScratchUrl(landUrl);
         }
-        else if (assetsType.equals("HeaderBarLogo")) {
+        else if (assetsType.equals(AssetsHandler.ASSET_TYPE_GL_HEADER_BAR)) {
             setGLPortraitHeaderLogoUrl(portraitUrl);
             setGLLandHeaderLogoUrl(landUrl);
         }
-        else if (assetsType.equals("GamesListBackgroundImage")) {
+        else if (assetsType.equals(AssetsHandler.ASSET_TYPE_GL_BACKGROUND)) {
             setGLPortraitBackgndUrl(portraitUrl);
             setGLLandBackgndUrl(landUrl);
         }

@@ -247,7 +247,7 @@ public class HttpClientHelper {
 		conn.setRequestProperty("X-HitFox-Unique-Device-Id", AppLiftSDK.getIMEI(mContext));
 		
 		conn.setRequestProperty("X-HitFox-Api-Client", "AppLift Android SDK");
-		conn.setRequestProperty("X-HitFox-Api-Client-Version", "1.2.25");
+		conn.setRequestProperty("X-HitFox-Api-Client-Version", AppLiftSDK.VERSION_BASE);
 	}
 
 	synchronized private void printAllRequestHeaders(HttpURLConnection conn) {

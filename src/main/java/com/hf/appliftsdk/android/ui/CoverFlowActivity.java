@@ -54,12 +54,12 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
-        // On a first launch savedInstanceState is null. A bundle is created so the "child_created"
+        // On a first launch savedInstanceState is null. A bundle is created so the CHILD_CREATED
         // flag always reaches InterstitialActivity.onCreate.
         if ( savedInstanceState == null ) {
             savedInstanceState = new Bundle();
         }
-        savedInstanceState.putBoolean( "child_created", true );
+        savedInstanceState.putBoolean( CHILD_CREATED, true );
         super.onCreate( savedInstanceState );
         // The layout is chosen from the host's orientation at creation time.
         setContentView( ResIdUtil.getResIdByName( this, AppLiftSDK.isHostPortraitNow() ? "activity_cover_gallery"
@@ -204,7 +204,7 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
             ALLog.d( TAG, messagePrefix + " image loading complete with index " + itemIndex );
             if ( itemIndex == -1 ) {
                 // setBackground exists from API 16. Earlier versions need setBackgroundDrawable.
-                if ( Build.VERSION.SDK_INT >= 16 ) {
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
                     mBackgroundLayout.setBackground( new BitmapDrawable( getResources(), loadedImage ) );
                 } else{
                     mBackgroundLayout.setBackgroundDrawable( new BitmapDrawable( getResources(), loadedImage ) );

@@ -22,12 +22,12 @@ public class GameListActivity extends InterstitialActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-	    // On a first launch savedInstanceState is null. A bundle is created so the "child_created"
+	    // On a first launch savedInstanceState is null. A bundle is created so the CHILD_CREATED
 	    // flag always reaches InterstitialActivity.onCreate.
 	    if (savedInstanceState == null) {
 	        savedInstanceState = new Bundle();
 	    }
-	    savedInstanceState.putBoolean("child_created", true);
+	    savedInstanceState.putBoolean(CHILD_CREATED, true);
 	    
 		super.onCreate(savedInstanceState);
 		setContentView(ResIdUtil.getResIdByName(this, "activity_game_list", "layout"));

@@ -41,12 +41,12 @@ public class GiftsActivity extends InterstitialActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		// A missing state bundle is replaced so the "child_created" flag can still be handed to
+		// A missing state bundle is replaced so the CHILD_CREATED flag can still be handed to
 		// the parent on a first launch.
 		if(savedInstanceState == null){
 			savedInstanceState = new Bundle();
 		}
-		savedInstanceState.putBoolean("child_created", true);
+		savedInstanceState.putBoolean(CHILD_CREATED, true);
 		super.onCreate(savedInstanceState);
 
 		setContentView(ResIdUtil.getResIdByName(this, "activity_gifts", "layout"));
@@ -148,7 +148,7 @@ public class GiftsActivity extends InterstitialActivity implements
 	private void finalizeAssetsLoading(){
 		// When registration returns false there is no wait, so loading finishes here; onCreate
 		// runs on the UI thread, hence true.
-		if( !AssetsHandler.setAssetsLoadingListener(this, "GiftBackgroundImage") ) {
+		if( !AssetsHandler.setAssetsLoadingListener(this, AssetsHandler.ASSET_TYPE_GIFT) ) {
 			onAssetsLoadFinished(true);
 		}
 	}

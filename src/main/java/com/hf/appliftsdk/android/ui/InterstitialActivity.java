@@ -568,7 +568,7 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 	 */
 	protected void handleBackPressed(AppLiftInterstitialType type){
 		Map<String,String> map = new HashMap<String,String>();
-		map.put("closed_interstitial_key", type.name());
+		map.put(AppLiftSDK.INTERSTITIAL_HAS_BEEN_CLOSED_KEY, type.name());
 		AppLiftSDK.passStatusToDelegate(AppliftSdkStatus.CLOSED,map);
 	    if(AppLiftSDK.isOnline(this))
 	    	HttpClientHelper.checkLatency(this);

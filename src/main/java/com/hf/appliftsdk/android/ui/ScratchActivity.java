@@ -59,7 +59,7 @@ public class ScratchActivity extends InterstitialActivity implements AssetsLoadi
         }
         // The flag goes into the bundle before super.onCreate so the superclass sees it; a fresh
         // bundle is made when nothing was restored, so super.onCreate never gets null here.
-        savedInstanceState.putBoolean("child_created", true);
+        savedInstanceState.putBoolean(CHILD_CREATED, true);
         super.onCreate(savedInstanceState);
         setContentView(ResIdUtil.getResIdByName(this, "activity_scratch", "layout"));
         mImageLoader = AppLiftSDK.ALImageLoader.getInstance();
@@ -78,7 +78,7 @@ public class ScratchActivity extends InterstitialActivity implements AssetsLoadi
                 mScratchView.setVisibility(View.VISIBLE);
                 mFragment.getView().setVisibility(View.GONE);
                 Map<String, String> gidStatus = new HashMap<String, String>();
-                gidStatus.put("game_id", String.valueOf(gameId));
+                gidStatus.put(AppLiftSDK.GAME_ID_KEY, String.valueOf(gameId));
                 AppLiftSDK.passStatusToDelegate(AppLiftSDKDelegate.AppliftSdkStatus.AD_SHOWN, gidStatus);
                 showLoading(false, false);
             }
@@ -119,7 +119,7 @@ public class ScratchActivity extends InterstitialActivity implements AssetsLoadi
     }
     private void finalizeAssetsLoading() {
         if (!AssetsHandler.setAssetsLoadingListener(this,
-                "GiftWrapOverlay")) {
+                AssetsHandler.ASSET_TYPE_SCRATCH)) {
             // No listener registered: continue loading right away
             onAssetsLoadFinished(true);
         }

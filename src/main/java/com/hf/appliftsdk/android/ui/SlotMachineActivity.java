@@ -102,7 +102,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		if (savedInstanceState == null) {
 			savedInstanceState = new Bundle();
 		}
-		savedInstanceState.putBoolean("child_created", true);
+		savedInstanceState.putBoolean(CHILD_CREATED, true);
 
 		super.onCreate(savedInstanceState);
 
@@ -168,7 +168,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 			statusPanel = (LinearLayout) findViewById(ResIdUtil.getResIdByName(this, "slots_info_layout", "id"));
 		}
 
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		if (!AppLiftSDK.isHostPortraitNow()) {
 			int coeffXlarge = (AppLiftSDK.isDisplayXLarge(this)) ? 2 : 1;
 
@@ -544,7 +544,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 				}
 			}
 
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins(left, 0, right, margin);
 			mLightViews[i].setLayoutParams(params);
 			mLightViews[i].invalidate();

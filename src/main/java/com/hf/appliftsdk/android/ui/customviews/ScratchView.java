@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -241,10 +242,9 @@ public class ScratchView extends SurfaceView implements SurfaceHolder.Callback {
 				
 				mOverlayImage.getPixels(mOverlayPixels, 0, mOverlayW, 0, i, mOverlayW, 1);
 				for(int j = 0; j < mOverlayPixels.length; j++){
-					// A pixel counts if it is 0 or equals -16777216, since adding 16777216 gives
-					// 0.
+					// A pixel counts if it is fully transparent (0) or opaque black.
 					if(mOverlayPixels[j] == 0 || 
-							(mOverlayPixels[j] + 16777216 == 0)){
+							(mOverlayPixels[j] == Color.BLACK)){
 						mCurrentAmountTransparent++;
 						if(mCurrentAmountTransparent >= mMinAmountTransparent){
 							return true;

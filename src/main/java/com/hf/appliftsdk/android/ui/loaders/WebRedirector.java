@@ -191,7 +191,7 @@ public class WebRedirector {
 					ALLog.d(TAG, "Got Page error : code : " + errorCode + " Desc : " + description);
 					// Only these three error codes fall back to directUrl. Other errors are just
 					// logged.
-					if (errorCode == -8 || errorCode == -12 || errorCode == -9) {
+					if (errorCode == ERROR_TIMEOUT || errorCode == ERROR_BAD_URL || errorCode == ERROR_REDIRECT_LOOP) {
 						if (!TextUtils.isEmpty(directUrl)) {
 							startMarket(getMarketOrPlayStoreUrl(directUrl));
 						}
