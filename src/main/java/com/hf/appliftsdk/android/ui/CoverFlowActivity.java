@@ -127,7 +127,7 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
         if ( games.isEmpty() ) {
             AppLiftSDK.overrideGameListLoadListener( this );
         } else {
-            finilizeGamesArray( games, false );
+            finalizeGamesArray( games, false );
         }
     }
 
@@ -312,7 +312,7 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
      * mustCache is true only for lists delivered by the loader. Games read from the database are
      * not written back.
      */
-    private void finilizeGamesArray( ArrayList<Game> games, boolean mustCache ) {
+    private void finalizeGamesArray( ArrayList<Game> games, boolean mustCache ) {
         mGames = games;
         initNulledImagesArray();
         for ( Game game : mGames ) {
@@ -331,7 +331,7 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
     public void onGamesListLoadFinished( ArrayList<Game> games, boolean isCoverFlow, boolean isSlotMachine ) {
         // Only the cover flow list is shown and cached here; the other formats' lists also arrive.
         if ( isCoverFlow ) {
-            finilizeGamesArray( games, true );
+            finalizeGamesArray( games, true );
         }
     }
 

@@ -189,7 +189,7 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 		return reversed;
 	}
 
-	private boolean isReversedPoprtrait(){
+	private boolean isReversedPortrait(){
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getRotation();
 		ALLog.i(TAG, "### Rotation port: " + rotation);
@@ -217,11 +217,11 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 		}
 		requestWantedOrientation();
 		
-		// Extras may be null. In that case initRecievedParams is skipped and mInterstitialType
+		// Extras may be null. In that case initReceivedParams is skipped and mInterstitialType
 		// keeps whatever value it already had.
 		mParams = getIntent().getExtras();
 		if (mParams != null){
-			initRecievedParams();
+			initReceivedParams();
 		}		
 		// Dispatch only on first creation, or when the saved state does not mark a child as
 		// already created.
@@ -230,7 +230,7 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 		}
 	}
 
-	protected void initRecievedParams(){
+	protected void initReceivedParams(){
 		mInterstitialType = (AppLiftInterstitialType) mParams.getSerializable(PARAM_TYPE);
 	}
 	

@@ -68,7 +68,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 	private TextView statusText;
 	private Button mixButton;
 
-	private boolean wasLoose;
+	private boolean wasLost;
 
 	private int winGameIndex;
 	private ArrayList<Game> mGames;
@@ -372,14 +372,14 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 	 */
 	private void mixWheel(WheelView w, boolean updateWin) {
 		int level;
-		// randomWin runs once per wheel, and a loss sets wasLoose, so the next wheel's roll is
+		// randomWin runs once per wheel, and a loss sets wasLost, so the next wheel's roll is
 		// always a win.
 		if (randomWin() && !updateWin) {
 			int index = winGameIndex;
 
 			level = -mGames.size() * 50 - w.getCurrentItem() + index;
 		} else {
-			wasLoose = true;
+			wasLost = true;
 			level = (int) (Math.random() * 50) - 350;
 		}
 		w.scroll(level, 3000);
@@ -392,8 +392,8 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 	private boolean randomWin() {
 		boolean result = true;
 
-		if (wasLoose) {
-			wasLoose = false;
+		if (wasLost) {
+			wasLost = false;
 		} else {
 			Random rand = new Random();
 			int n = rand.nextInt(100) + 1;
@@ -431,7 +431,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 	public void onGamesListLoadFinished(ArrayList<Game> resultGames, boolean coverFlow, boolean slotMachineFormat) {
 		// Only the slot machine list is shown here; the other formats' lists also arrive.
 		if (slotMachineFormat) {
-			finilizeGamesArray(resultGames, true);
+			finalizeGamesArray(resultGames, true);
 		}
 	}
 
@@ -444,7 +444,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 
 	/**
 	 * An empty local cache triggers a network load through this listener. That load is then
-	 * written back to the cache in finilizeGamesArray.
+	 * written back to the cache in finalizeGamesArray.
 	 */
 	private void loadGames() {
 		/* Try to load games list from local DB first */
@@ -454,11 +454,11 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		if (resultGames.isEmpty()) {
 			AppLiftSDK.overrideGameListLoadListener(this);
 		} else {
-			finilizeGamesArray(resultGames, false);
+			finalizeGamesArray(resultGames, false);
 		}
 	}
 
-	private void finilizeGamesArray(ArrayList<Game> resultGames, boolean updateDB) {
+	private void finalizeGamesArray(ArrayList<Game> resultGames, boolean updateDB) {
 		mGames = resultGames;
 		// The images list must have one null per game before loading starts, so each callback can
 		// set its own index.

@@ -175,7 +175,7 @@ public class GameListFragment extends ListFragment implements AbsListView.OnScro
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The adapter must exist before resetData(), because a cache hit fills it right away
-		// through finilizeGamesArray().
+		// through finalizeGamesArray().
 		mGamesAdapter = new GamesListAdapter(this);
 		getListView().setAdapter(mGamesAdapter);
 		resetData();
@@ -259,7 +259,7 @@ public class GameListFragment extends ListFragment implements AbsListView.OnScro
 			AppLiftSDK.overrideGameListLoadListener(this);
 			mIsLoading = true;
 		} else {
-			finilizeGamesArray(games, false);
+			finalizeGamesArray(games, false);
 			if (page == 1) {
 				getListView().setSelectionAfterHeaderView();
 			}
@@ -272,7 +272,7 @@ public class GameListFragment extends ListFragment implements AbsListView.OnScro
 	 * Replaces the shown list instead of appending to it. refreshDB is true only for games from
 	 * the SDK callback, and it writes them back into the cache.
 	 */
-	private void finilizeGamesArray(ArrayList<Game> result, boolean refreshDB) {
+	private void finalizeGamesArray(ArrayList<Game> result, boolean refreshDB) {
 		mGamesArray = result;
 		mGamesAdapter.setGames(mGamesArray);
 		mGamesAdapter.notifyDataSetChanged();
@@ -365,7 +365,7 @@ public class GameListFragment extends ListFragment implements AbsListView.OnScro
 	public void onGamesListLoadFinished(ArrayList<Game> games, boolean coverFlow, boolean slotMachineFormat) {
 		// Only the games list format is shown here; the other formats' lists also arrive.
 		if (!coverFlow && !slotMachineFormat) {
-			finilizeGamesArray(games, true);
+			finalizeGamesArray(games, true);
 		}
     }
 
