@@ -234,7 +234,7 @@ public class AppLiftSDK {
      */
     private static final String PREFS_SCRATCH_PORTR_URI_KEY = "scratch_port";
     private static final String PREFS_SCRATCH_LAND_URI_KEY = "scratch_land";
-    private static final String PREFS_PRESENTS_LAND_URI_KEY = "gifts_land";
+    private static final String PREFS_GIFTS_LAND_URI_KEY = "gifts_land";
 
     private static final String PREFS_GIFTS_PORTR_URI_KEY = "gifts_port";
     private static final String PREFS_GL_BACKGND_PORT_URI_KEY = "gl_backgnd_port";
@@ -542,7 +542,7 @@ public class AppLiftSDK {
     /**
      * Constants
      */
-    private static final int MEMORY_CACHE_TIME_SIZE = 24 * 60 * 60;
+    private static final int IMAGE_CACHE_MAX_AGE = 24 * 60 * 60;
     
     /**
      * Rounding corners radius, used while creating {@link RoundedBitmapDisplayer} for list displaying fields
@@ -581,11 +581,11 @@ public class AppLiftSDK {
                     memoryCacheSize);
         }
         final File cacheDir = StorageUtils.getCacheDirectory(context);
-        // MEMORY_CACHE_TIME_SIZE is 24 * 60 * 60 = 86400, so cached images expire after one day.
+        // IMAGE_CACHE_MAX_AGE is 24 * 60 * 60 = 86400 s, so cached images expire after one day.
         final MemoryCacheAware<String, Bitmap> memoryCache = new LimitedAgeMemoryCache<String, Bitmap>(
-                memoryCacheCore, MEMORY_CACHE_TIME_SIZE);
+                memoryCacheCore, IMAGE_CACHE_MAX_AGE);
         final DiscCacheAware discCache = new LimitedAgeDiscCache(cacheDir,
-                MEMORY_CACHE_TIME_SIZE);
+                IMAGE_CACHE_MAX_AGE);
 
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(
                 context).threadPriority(Thread.NORM_PRIORITY - 1)
@@ -712,11 +712,11 @@ public class AppLiftSDK {
     }
 
     public static void setLandGiftsUrl(String uri) {
-        Prefs.setSetting(PREFS_PRESENTS_LAND_URI_KEY, uri);
+        Prefs.setSetting(PREFS_GIFTS_LAND_URI_KEY, uri);
     }
 
     public static String getLandGiftsUrl() {
-        return Prefs.getSetting(PREFS_PRESENTS_LAND_URI_KEY, "");
+        return Prefs.getSetting(PREFS_GIFTS_LAND_URI_KEY, "");
     }
 
     public static void setPortraitScratchUrl(String uri) {

@@ -95,10 +95,10 @@ public class GiftsActivity extends InterstitialActivity implements
 		// Without a web image, backgroundUrl is ignored and the bundled drawable matches the
 		// host's current orientation.
 		if(!fromWeb) {
-			int i = AppLiftSDK.isHostPortraitNow() ?
+			int backgroundRes = AppLiftSDK.isHostPortraitNow() ?
 					ResIdUtil.getResIdByName(this, "sdk_neutralrainbow_iphone_portrait_giftscreen", "drawable") :
 						ResIdUtil.getResIdByName(this, "sdk_neutralrainbow_iphone_landscape_giftscreen", "drawable");
-			mBackgroundPresentIv.setImageResource(i);
+			mBackgroundPresentIv.setImageResource(backgroundRes);
 			
 		} else {
 			mImageLoader.loadImage(backgroundUrl, AppLiftSDK.DISPLAY_IMAGE_OPTIONS,
@@ -191,8 +191,8 @@ public class GiftsActivity extends InterstitialActivity implements
 					updateViews("",false);
 					
 				} else {
-					String s = AppLiftSDK.isHostPortraitNow() ? AppLiftSDK.getPortraitGiftsUrl() : AppLiftSDK.getLandGiftsUrl();
-					updateViews(s,true);
+					String backgroundUrl = AppLiftSDK.isHostPortraitNow() ? AppLiftSDK.getPortraitGiftsUrl() : AppLiftSDK.getLandGiftsUrl();
+					updateViews(backgroundUrl,true);
 				}
 			}
 		};

@@ -38,7 +38,7 @@ public class ScratchActivity extends InterstitialActivity implements AssetsLoadi
     private ScratchView mScratchView;
     private ImageView mCloseButton;
     private boolean mScratchViewUncovered;
-    private RelativeLayout mFrameLayout;
+    private RelativeLayout mRootLayout;
     private Handler mHandler;
     private SingleDailyHitFragment mFragment;
     private ScratchSuccessCheckTask mScratchTask;
@@ -126,9 +126,9 @@ public class ScratchActivity extends InterstitialActivity implements AssetsLoadi
     }
     private void addScratchView() {
 
-        mFrameLayout = (RelativeLayout)findViewById(ResIdUtil.getResIdByName(this, "progress_root", "id"));
+        mRootLayout = (RelativeLayout)findViewById(ResIdUtil.getResIdByName(this, "progress_root", "id"));
 
-        mScratchView = (ScratchView) mFrameLayout.findViewById(ResIdUtil.getResIdByName(this, "scratch_view", "id"));
+        mScratchView = (ScratchView) mRootLayout.findViewById(ResIdUtil.getResIdByName(this, "scratch_view", "id"));
         mScratchView.setOverlayButton(mCloseButton);
         mScratchView.setFadingListener(new ScratchViewFadingListener() {
             @Override
@@ -193,24 +193,24 @@ public class ScratchActivity extends InterstitialActivity implements AssetsLoadi
 	            mImageLoader.loadImage(url, AppLiftSDK.DISPLAY_SCRATCH_OPTIONS, new ImageLoadingListener() {
 	
 	                @Override
-	                public void onLoadingCancelled(String arg0, View arg1) {
+	                public void onLoadingCancelled(String imageUri, View view) {
 	
 	                }
 	
 	                @Override
-	                public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+	                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 	                    ALLog.d(TAG, "Scratch image loading complete");
 	                    // A null bitmap is routed through the failure path, so it ends in the same
 	                    // error.
-	                    if (null == arg2) {
-	                        onLoadingFailed(arg0, arg1, new FailReason(FailReason.FailType.IO_ERROR, new Throwable("Scratch Image received is null.")));
+	                    if (null == loadedImage) {
+	                        onLoadingFailed(imageUri, view, new FailReason(FailReason.FailType.IO_ERROR, new Throwable("Scratch Image received is null.")));
 	                    } else {
-	                        finalizeScratchViewLoading(arg2, true);
+	                        finalizeScratchViewLoading(loadedImage, true);
 	                    }
 	                }
 	
 	                @Override
-	                public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+	                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 	                    // The FailReason is dropped; every loader failure is reported as an
 	                    // ERR_DATA_ERROR.
 	                    handleError(new InterstitialError(InterstitialError.ERR_DATA_ERROR, "Universal image loader error."));
@@ -218,7 +218,7 @@ public class ScratchActivity extends InterstitialActivity implements AssetsLoadi
 	                }
 	
 	                @Override
-	                public void onLoadingStarted(String arg0, View arg1) {
+	                public void onLoadingStarted(String imageUri, View view) {
 	                    ALLog.d(TAG, "Scratch image loading started");
 	                }
 	
@@ -255,8 +255,8 @@ public class ScratchActivity extends InterstitialActivity implements AssetsLoadi
                     loadScratchImage("", false);
                 }
                 else {
-                    final String BgUrl = AppLiftSDK.isHostPortraitNow() ? AppLiftSDK.getPortraitScratchUrl() : AppLiftSDK.getLandScratchUrl();
-                    loadScratchImage(BgUrl, true);
+                    final String bgUrl = AppLiftSDK.isHostPortraitNow() ? AppLiftSDK.getPortraitScratchUrl() : AppLiftSDK.getLandScratchUrl();
+                    loadScratchImage(bgUrl, true);
                 }
             }
         };

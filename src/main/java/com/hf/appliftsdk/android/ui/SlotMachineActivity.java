@@ -202,8 +202,8 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		if (statusText == null) {
 			statusText = (TextView) findViewById(ResIdUtil.getResIdByName(this, "slots_info_bar", "id"));
 
-			Typeface mFont = Util.getTypefaceFromRes(this, ResIdUtil.getResIdByName(this, "al_arcade", "raw"));
-			statusText.setTypeface(mFont);
+			Typeface font = Util.getTypefaceFromRes(this, ResIdUtil.getResIdByName(this, "al_arcade", "raw"));
+			statusText.setTypeface(font);
 			statusText.setTextSize(40);
 			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 			textParams.weight = (float) (AppLiftSDK.isHostPortraitNow() ? 0.85 : 0.75);
@@ -556,19 +556,19 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String timeImg;
+				String bulbImage;
 				for (int i = 0; i < 8; i++) {
 					if (allOff) {
-						timeImg = "al_bulb_off";
+						bulbImage = "al_bulb_off";
 					} else {
 						// Each bulb draws its own random number, so any count of bulbs, including
 						// none, may be lit in one update.
 						int on = (int) (Math.random() * 8);
-						timeImg = (i == on) ? "al_bulb_on" : "al_bulb_off";
+						bulbImage = (i == on) ? "al_bulb_on" : "al_bulb_off";
 					}
 
 					mLightViews[i].setImageBitmap(BitmapFactory.decodeResource(getResources(),
-							ResIdUtil.getResIdByName(SlotMachineActivity.this, timeImg, "drawable")));
+							ResIdUtil.getResIdByName(SlotMachineActivity.this, bulbImage, "drawable")));
 					mLightViews[i].invalidate();
 				}
 			}

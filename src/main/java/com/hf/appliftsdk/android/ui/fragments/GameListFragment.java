@@ -82,16 +82,16 @@ public class GameListFragment extends ListFragment implements AbsListView.OnScro
 	private void setHeaderColors() {
 		// The header background in the layout must be a GradientDrawable, or this cast throws.
 		GradientDrawable back = (GradientDrawable) mHeader.getBackground();
-		int[] mColors = { ColorSettings.getHeaderStartColorGL(), ColorSettings.getHeaderEndColorGL() };
+		int[] colors = { ColorSettings.getHeaderStartColorGL(), ColorSettings.getHeaderEndColorGL() };
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// mutate() gives this view its own drawable state, so the new colors do not leak into
 			// other views inflated from the same drawable resource.
 			GradientDrawable mutatedBack = (GradientDrawable) back.mutate();
-			mutatedBack.setColors(mColors);
+			mutatedBack.setColors(colors);
 		} else {
 			// setColors() on GradientDrawable needs API 16, so older devices get a new
 			// top-to-bottom gradient instead of a recolored one.
-			GradientDrawable newBack = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, mColors);
+			GradientDrawable newBack = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
 			mHeader.setBackgroundDrawable(newBack);
 		}
 	}

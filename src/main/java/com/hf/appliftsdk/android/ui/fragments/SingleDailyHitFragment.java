@@ -100,9 +100,9 @@ public class SingleDailyHitFragment extends Fragment implements ProgressBarSwith
         if (!AppLiftSDK.isAllInited()) {
 			AppLiftSDK.initAll(getHostActivity());
 		}
-        TextView mFreeTextView = (TextView) view.findViewById(ResIdUtil.getResIdByName(getActivity(), "daily_free_label", "id"));
-        mFreeTextView.setTextColor(ColorSettings.getFreeTextColorGS());
-        mFreeTextView.setText(TextSettings.getFreeTextGS());
+        TextView freeTextView = (TextView) view.findViewById(ResIdUtil.getResIdByName(getActivity(), "daily_free_label", "id"));
+        freeTextView.setTextColor(ColorSettings.getFreeTextColorGS());
+        freeTextView.setText(TextSettings.getFreeTextGS());
 
         Animation animation = AnimationUtils.loadAnimation(getActivity(), ResIdUtil.getResIdByName(getActivity(), "al_alpha_sine", "anim"));
 
@@ -112,7 +112,7 @@ public class SingleDailyHitFragment extends Fragment implements ProgressBarSwith
         mButtonDownload.startAnimation(animation);
         mButtonDownload.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 gotoPlayStore();
             }
         });

@@ -8,9 +8,9 @@ import com.hf.appliftsdk.android.errors.InterstitialError;
  * Receives the outcome of asset loading: one error callback or one of two finish callbacks.
  */
 public interface AssetsLoadingListener {
-	void onAssetsLoadError(InterstitialError errorMessage);
+	void onAssetsLoadError(InterstitialError error);
 
-	void onAssetsLoadFinished(boolean b);
+	void onAssetsLoadFinished(boolean fromUi);
 
 	void onAssetsLoadFinished();
 

@@ -12,5 +12,5 @@ public interface GamesListLoadListener {
 	 */
 	public void onGamesListLoadFinished(ArrayList<Game> gameList, boolean isCoverFlow, boolean isSlotMachineView);
 
-	public void onGamesListLoadError(InterstitialError errorMessage);
+	public void onGamesListLoadError(InterstitialError error);
 }

@@ -52,19 +52,19 @@ public class WebRedirector {
 		mSwitcher = switcher;
 	}
 
-	void startMarket(String appName) {
+	void startMarket(String appPackage) {
 		if (cancelled) {
 			ALLog.i(TAG, "Redirecting to Play Market has been cancelled ");
 		} else {
 			try {
-				ALLog.d(TAG, "Redirecting to Play Market. App: " + appName);
+				ALLog.d(TAG, "Redirecting to Play Market. App: " + appPackage);
 				// Clearing isTimeOut keeps the pending timer from launching a second time.
 				isTimeOut = false;
 				if (mSwitcher.getHostActivity() == null) {
 					ALLog.d(TAG, "Redirecting to Play Market cancelled: host activity was closed.");
 				} else {
 					mSwitcher.getHostActivity().startActivity(
-							new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_PREFIX + appName))
+							new Intent(Intent.ACTION_VIEW, Uri.parse(MARKET_PREFIX + appPackage))
 					);
 					marketStarted = true;
 					mSwitcher.hideProgressBar();
@@ -73,7 +73,7 @@ public class WebRedirector {
 				// Without a market app, the same package opens as a web Play Store page inside
 				// RedirectWebViewActivity.
 				ALLog.d(TAG, "Couldn't find Play Market App installed. Going to the web Play Store...");
-				startWebActivity(Uri.parse(PLAYSTORE_PREFIX + appName).toString());
+				startWebActivity(Uri.parse(PLAYSTORE_PREFIX + appPackage).toString());
 				mSwitcher.hideProgressBar();
 			}
 		}

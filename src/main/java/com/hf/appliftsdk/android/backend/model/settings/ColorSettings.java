@@ -75,16 +75,16 @@ public class ColorSettings {
      * written stay stored. Color.parseColor takes #RRGGBB or #AARRGGBB, so "#FF8800" becomes
      * 0xFFFF8800 with opaque alpha. Slot machine colors are never written here.
      */
-    public static void update(JSONObject jsonCache) throws NumberFormatException, JSONException {
-        setDownloadButColorGS(Color.parseColor(jsonCache.getString("download_button")));
-        setDownloadButColorGL(Color.parseColor(jsonCache.getString("download_button_list")));
+    public static void update(JSONObject jsonColors) throws NumberFormatException, JSONException {
+        setDownloadButColorGS(Color.parseColor(jsonColors.getString("download_button")));
+        setDownloadButColorGL(Color.parseColor(jsonColors.getString("download_button_list")));
         // One price label color feeds both the GS and GL free text settings.
-        int color = Color.parseColor(jsonCache.getString("games_list_price_label_text"));
+        int color = Color.parseColor(jsonColors.getString("games_list_price_label_text"));
         setFreeTextColorGS(color);
         setFreeTextColorGL(color);
-        setFreeTextBckgndColorGL(Color.parseColor(jsonCache.getString("games_list_price_label_background")));
-        setHeaderStartColorGL(Color.parseColor(jsonCache.getString("games_list_header_bar_start")));
-        setHeaderEndColorGL(Color.parseColor(jsonCache.getString("games_list_header_bar_end")));
+        setFreeTextBckgndColorGL(Color.parseColor(jsonColors.getString("games_list_price_label_background")));
+        setHeaderStartColorGL(Color.parseColor(jsonColors.getString("games_list_header_bar_start")));
+        setHeaderEndColorGL(Color.parseColor(jsonColors.getString("games_list_header_bar_end")));
     }
 
     public static int getDownloadButColorGS() {

@@ -22,7 +22,7 @@ public class TextSettings {
     private static final String PREF_HEADER_TEXT_GL = "pref_header_text_gl";
 
     // Gifts
-    private static final String PREF_GIFTS_TEXT_GL = "pref_gifts_text";
+    private static final String PREF_GIFTS_TEXT = "pref_gifts_text";
 
     // Slots - preference keys
     private static final String PREF_SLOTS_PROMPT_TEXT = "pref_slots_prompt_text";
@@ -79,34 +79,34 @@ public class TextSettings {
      * update before the later texts are written. Values set before the failure stay stored. The
      * other keys use optString, which returns an empty string when the key is absent.
      */
-    public static void update(JSONObject jsonCache) throws NumberFormatException, JSONException {
-        setDownloadButTextGS(jsonCache.getString("download_button"));
-        setDownloadButTextGL(jsonCache.getString("download_button_list"));
-        setFreeTextGS(jsonCache.getString("price_free"));
-        setFreeTextGL(jsonCache.getString("price_free"));
+    public static void update(JSONObject jsonStrings) throws NumberFormatException, JSONException {
+        setDownloadButTextGS(jsonStrings.getString("download_button"));
+        setDownloadButTextGL(jsonStrings.getString("download_button_list"));
+        setFreeTextGS(jsonStrings.getString("price_free"));
+        setFreeTextGL(jsonStrings.getString("price_free"));
         // An absent or empty header label leaves the stored or default header as it was, because
         // setHeaderTextGL ignores empty strings.
-        setHeaderTextGL(jsonCache.optString("header_label_list"));
+        setHeaderTextGL(jsonStrings.optString("header_label_list"));
 
         // Key for the gifts header
         final String KEY_GIFT_SCREEN_HEADLINE = "gift_screen_headline";
 
         // When the key is present, its value replaces the stored headline, even if that value is
         // empty.
-        if (jsonCache.has(KEY_GIFT_SCREEN_HEADLINE)) {
-            setGiftsText(jsonCache.optString(KEY_GIFT_SCREEN_HEADLINE));
+        if (jsonStrings.has(KEY_GIFT_SCREEN_HEADLINE)) {
+            setGiftsText(jsonStrings.optString(KEY_GIFT_SCREEN_HEADLINE));
         } else {
-            setGiftsText(jsonCache.optString(null));
+            setGiftsText(jsonStrings.optString(null));
         }
 
         // Strings for slot machine
-        setSlotsPromptText(jsonCache.optString("slotmachine_spin_prompt_text"));
+        setSlotsPromptText(jsonStrings.optString("slotmachine_spin_prompt_text"));
         // Absent slot keys reach these setters as empty strings, which are stored as they are,
         // unlike the header text.
-        setSlotsSpinningText(jsonCache.optString("slotmachine_spinning_text"));
-        setSlotsAgainText(jsonCache.optString("slotmachine_again_text"));
-        setSlotsWinText(jsonCache.optString("slotmachine_won_text"));
-        setSlotsButtonText(jsonCache.optString("slotmachine_button_text"));
+        setSlotsSpinningText(jsonStrings.optString("slotmachine_spinning_text"));
+        setSlotsAgainText(jsonStrings.optString("slotmachine_again_text"));
+        setSlotsWinText(jsonStrings.optString("slotmachine_won_text"));
+        setSlotsButtonText(jsonStrings.optString("slotmachine_button_text"));
     }
 
     public static String getDownloadButTextGS() {
@@ -156,11 +156,11 @@ public class TextSettings {
     public static String getGiftsText() {
         // init sets defaultGiftsText to null, so when no headline is stored the fallback passed
         // here is null.
-        return AppLiftSDK.Prefs.getSetting(PREF_GIFTS_TEXT_GL, defaultGiftsText);
+        return AppLiftSDK.Prefs.getSetting(PREF_GIFTS_TEXT, defaultGiftsText);
     }
 
     private static void setGiftsText(String str) {
-        AppLiftSDK.Prefs.setSetting(PREF_GIFTS_TEXT_GL, str);
+        AppLiftSDK.Prefs.setSetting(PREF_GIFTS_TEXT, str);
     }
 
     // Slot machine
