@@ -427,7 +427,7 @@ public class AppLiftSDK {
 	}
     
     public static boolean isDisplayTV(Context context) {
-    	return AppLiftSDK.getDisplayDensityString(context).equals("tvdpi") ? true : false;
+    	return AppLiftSDK.getDisplayDensityString(context).equals("tvdpi");
     }
     
     public static int getDisplayDensityValue(Context context) {
@@ -441,7 +441,7 @@ public class AppLiftSDK {
     
     public static float getDisplayDensityCoeff(Context context) {
     	// For example, 240 / 160 gives 1.5 on an hdpi screen.
-    	return (float) getDisplayDensityValue(context) / (float) DisplayMetrics.DENSITY_DEFAULT;
+    	return (float) getDisplayDensityValue(context) / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public static int getDisplayWidth(Context context) {

@@ -300,8 +300,7 @@ public class HttpClientHelper {
 			JSONObject gameObj = (JSONObject) json.getJSONArray("response")
 					.get(0);
 
-			Game game = new Game(gameObj);
-			return game;
+			return new Game(gameObj);
 
 		} catch (JSONException e) {
 			ALLog.e(TAG, "Error getting daily hit: " + e.toString());
@@ -311,8 +310,6 @@ public class HttpClientHelper {
 	}
 	
 	public JSONObject getPromotions(int promotionsType, boolean onDemand) throws InterstitialError {
-		
-		String url = PROMOTIONS_URL;
 
 		Map<String,String> params = new HashMap<String,String>();
 		// An unknown type adds no parameters, and the bare promotions URL is requested. The
@@ -350,7 +347,7 @@ public class HttpClientHelper {
 
 		// The map is a HashMap, so the order of the query parameters is not fixed. Values are
 		// percent-encoded by Uri.Builder.
-		url = addParametersToRequest(url, params);
+		String url = addParametersToRequest(PROMOTIONS_URL, params);
 
 		JSONObject json = null;
 		try {
@@ -445,9 +442,6 @@ public class HttpClientHelper {
 			ALLog.e(TAG, "Error getting sponsored games: " + e.toString());
 			throw new InterstitialError(InterstitialError.ERR_DATA_ERROR,
 					e.toString());
-
-		} catch (InterstitialError e) {
-			throw e;
 		}
 
 		return games;
@@ -455,11 +449,9 @@ public class HttpClientHelper {
 
 	public void updateSettings() throws InterstitialError {
 
-		String url = SETTINGS_URL;
-
 		JSONObject json = null;
 		try {
-			InputStream instream = requestGet(url, null);
+			InputStream instream = requestGet(SETTINGS_URL, null);
 
 			String result = Util.convertStreamToString(instream);
 			ALLog.d(TAG, "Settings got: " + result);
@@ -541,15 +533,13 @@ public class HttpClientHelper {
 	 */
 	private static long measureLatency() {
 
-		String url = ASSETS_URL;
-
 		// If the first run fails, this stays at Long.MAX_VALUE. A failure in a later run keeps the
 		// minimum measured so far.
 		long minLatency = Long.MAX_VALUE;
 
 		try {
 
-			String newUrl = Uri.parse(url).buildUpon().build().toString();
+			String newUrl = Uri.parse(ASSETS_URL).buildUpon().build().toString();
 
 			URL requestUrl = new URL(newUrl);
 			ALLog.d(TAG, "Executing latency test. Url: " + requestUrl.toString());
@@ -594,12 +584,10 @@ public class HttpClientHelper {
 
 	public void postConfirmationToken(String token) {
 
-		String url = CONFIRMATION_URL;
-		
 		try {
 			String params = "confirmation_token=" + token;
 		    
-		    InputStream instream = requestPost(url, params);
+		    InputStream instream = requestPost(CONFIRMATION_URL, params);
 		    
 			String result = Util.convertStreamToString(instream);
 			ALLog.d(TAG, "Confirmation token post response: " + result);

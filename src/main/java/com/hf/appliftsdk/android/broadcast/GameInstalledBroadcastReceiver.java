@@ -52,8 +52,7 @@ public class GameInstalledBroadcastReceiver extends BroadcastReceiver {
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
 		// If the package cannot be found, the app name falls back to an empty string.
-		final String appName = (String) (ai != null ? pm.getApplicationLabel(ai) : "");
-		return appName;
+		return (String) (ai != null ? pm.getApplicationLabel(ai) : "");
 	}
 
 	public void setRegistered(boolean registered) {

@@ -278,8 +278,8 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
     private void gotoPlayStore( String url, String directUrl ) {
         // With an empty link nothing happens; the direct link alone is not used.
         if ( !TextUtils.isEmpty( url ) ) {
-            WebRedirector mWebRedirector = new WebRedirector( this );
-            mWebRedirector.startWebRedirector( url, directUrl, AppearanceSettings.isBackgroundRedirectOn() );
+            WebRedirector redirector = new WebRedirector( this );
+            redirector.startWebRedirector( url, directUrl, AppearanceSettings.isBackgroundRedirectOn() );
         }
     }
 

@@ -392,7 +392,7 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 	 */
 	protected ImageView addCloseButton(final AppLiftInterstitialType type){
 		ViewGroup viewGroup;
-		View aView = (View) findViewById(ResIdUtil.getResIdByName(this, "progress_root", "id"));
+		View aView = findViewById(ResIdUtil.getResIdByName(this, "progress_root", "id"));
 		if(aView instanceof RelativeLayout)
 			viewGroup = (RelativeLayout) aView;
 		else if(aView instanceof FrameLayout)
@@ -426,7 +426,7 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 	 */
 	public void initInfoIndicators(){
         ALLog.d(InterstitialActivity.class.getSimpleName(), "Initing info indicators...");
-			View aView = (View) findViewById(ResIdUtil.getResIdByName(this, "progress_root", "id"));
+			View aView = findViewById(ResIdUtil.getResIdByName(this, "progress_root", "id"));
 			if(aView instanceof RelativeLayout)
 				mRoot = (RelativeLayout) aView;
 			else if(aView instanceof FrameLayout)
@@ -603,7 +603,7 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 	
 	private boolean isAppLiftGame(String appName) {
         initGamesDB();
-        ArrayList<com.hf.appliftsdk.android.backend.model.promotions.Game> installedGames = mGamesDB.getGames(false, false);
+        ArrayList<Game> installedGames = mGamesDB.getGames(false, false);
 
         for (Game game : installedGames) {
             if(appName.equals(game.getName())){
@@ -621,14 +621,13 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
         }
     }
 
-    private void showGameInstalledDialog(String packageName, Context context) {
-        final String pckgName = packageName;
+    private void showGameInstalledDialog(final String packageName, Context context) {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = getPackageManager().getLaunchIntentForPackage(pckgName);
+                        Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
                         if (intent != null) {
                             startActivity(intent);
                         }

@@ -375,9 +375,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 		// randomWin runs once per wheel, and a loss sets wasLost, so the next wheel's roll is
 		// always a win.
 		if (randomWin() && !updateWin) {
-			int index = winGameIndex;
-
-			level = -mGames.size() * 50 - w.getCurrentItem() + index;
+			level = -mGames.size() * 50 - w.getCurrentItem() + winGameIndex;
 		} else {
 			wasLost = true;
 			level = (int) (Math.random() * 50) - 350;

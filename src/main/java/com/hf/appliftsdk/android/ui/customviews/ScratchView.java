@@ -214,8 +214,8 @@ public class ScratchView extends SurfaceView implements SurfaceHolder.Callback {
           paint.setAntiAlias(true);
           paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
           
-          float xCoeff = (float)mOverlayW / (float)mViewWidth;
-          float yCoeff = (float)mOverlayH / (float)mViewHeight;
+          float xCoeff = (float)mOverlayW / mViewWidth;
+          float yCoeff = (float)mOverlayH / mViewHeight;
           
           if(mContext != null)
 	  			if((AppLiftSDK.isDisplayXLarge(mContext)) || AppLiftSDK.isDisplayTV(mContext)){

@@ -279,7 +279,7 @@ public class SingleDailyHitFragment extends Fragment implements ProgressBarSwith
 	public void showLoading(boolean isLoading) {
 		// getActivity() is null once the fragment is detached. When not null, the host must be a
 		// ScratchActivity.
-		if ((ScratchActivity) getActivity() == null) {
+		if (getActivity() == null) {
 			ALLog.d(TAG, "Host activity was closed.");
 		} else {
 			((ScratchActivity) getActivity()).showLoading(isLoading, true);

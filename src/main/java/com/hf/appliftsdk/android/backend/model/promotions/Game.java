@@ -145,7 +145,7 @@ public class Game {
     }
 
     public int getCurrentPrice() {
-        return Integer.valueOf(currentPrice);
+        return currentPrice;
     }
 
     /**
