@@ -66,13 +66,13 @@ public class CoverFlowActivity extends InterstitialActivity implements AssetsLoa
                 : "activity_cover_gallery_land", "layout" ) );
         addCloseButton( AppLiftSDK.AppLiftInterstitialType.TYPE_COVER_FLOW );
         initInfoIndicators();
-        Animation anim1 = AnimationUtils.loadAnimation( this, ResIdUtil.getResIdByName( this, "al_alpha_sine", "anim" ) );
+        Animation animation = AnimationUtils.loadAnimation( this, ResIdUtil.getResIdByName( this, "al_alpha_sine", "anim" ) );
 
         mGameTitle = ( TextView ) findViewById( ResIdUtil.getResIdByName( this, "game_title", "id" ) );
         mDownloadButton = ( Button ) findViewById( ResIdUtil.getResIdByName( this, "download_btn", "id" ) );
         mDownloadButton.setBackgroundColor( ColorSettings.getDownloadButColorGS() );
         mDownloadButton.setText( TextSettings.getDownloadButTextGS() );
-        mDownloadButton.startAnimation( anim1 );
+        mDownloadButton.startAnimation( animation );
         mDownloadButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
