@@ -22,10 +22,6 @@ public class RedirectWebViewActivity extends Activity{
 	private static final String TAG = RedirectWebViewActivity.class.getSimpleName();
 	
 	private ProgressBar mProgress;
-	/**
-	 * Same value as ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE.
-	 */
-	private static final int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 8;
 	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,13 +49,13 @@ public class RedirectWebViewActivity extends Activity{
 	private boolean isReversedOrientation(){
 		// Reverse landscape is rotation 270 on a naturally portrait display and 180 on a
 		// naturally landscape one, as Util works out.
-		return Util.getScreenOrientation(this) == SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+		return Util.getScreenOrientation(this) == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 	}
 	
 	private void requestWantedOrientation(){
 		// A portrait host gives portrait. Otherwise a display in reverse landscape gives reverse
 		// landscape, and anything else gives landscape.
-		setRequestedOrientation(AppLiftSDK.isHostPortraitNow()?ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:isReversedOrientation()?SCREEN_ORIENTATION_REVERSE_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		setRequestedOrientation(AppLiftSDK.isHostPortraitNow()?ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:isReversedOrientation()?ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}	
 	
 	private void showLoading(boolean show){

@@ -161,7 +161,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 	private void updateStatusPanelLayout() {
 		// coeff is the density scale against 160 dpi, e.g. 320 dpi gives 2. coeffH scales by the
 		// display height against the 480 or 320 base height, depending on orientation.
-		float coeff = AppLiftSDK.getDisplayDensityValue(this) / 160f;
+		float coeff = AppLiftSDK.getDisplayDensityCoeff(this);
 		float coeffH = AppLiftSDK.getDisplayHeight(this) / (float) getChangedScreenBaseHeight();
 
 		if (statusPanel == null) {
@@ -483,7 +483,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 	private void initButtonView() {
 		mixButton = (Button) findViewById(ResIdUtil.getResIdByName(this, "btn_mix", "id"));
 
-		float coeff = AppLiftSDK.getDisplayDensityValue(this) / 160f;
+		float coeff = AppLiftSDK.getDisplayDensityCoeff(this);
 
 		// Some display sizes get a fixed button height of 25 dp-scaled pixels and smaller margins
 		// and text instead of the generic height scaling.
@@ -516,7 +516,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 	}
 
 	private void initLightViews() {
-		float coeff = AppLiftSDK.getDisplayDensityValue(this) / 160f;
+		float coeff = AppLiftSDK.getDisplayDensityCoeff(this);
 		float coeffW = AppLiftSDK.getDisplayWidth(this) / (float) getChangedScreenBaseWidth();
 
 		int margin = (int) (LIGHTS_MARGIN_BASE * coeff * 2);
@@ -746,7 +746,7 @@ public class SlotMachineActivity extends InterstitialActivity implements GamesLi
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
-			float coeffDens = AppLiftSDK.getDisplayDensityValue(SlotMachineActivity.this) / 160f;
+			float coeffDens = AppLiftSDK.getDisplayDensityCoeff(SlotMachineActivity.this);
 			// Density above 1 is softened halfway towards 1, e.g. 2 becomes 1.5.
 			if (coeffDens > 1) {
 				coeffDens = (1 + coeffDens) / 2;
