@@ -425,7 +425,7 @@ public class InterstitialActivity extends FragmentActivity implements OnGameInst
 	 * inflate the same al_no_data_view layout, and each show method sets its own text.
 	 */
 	public void initInfoIndicators(){
-        ALLog.d(InterstitialActivity.class.getSimpleName(), "Initing info indicators...");
+        ALLog.d(TAG, "Initing info indicators...");
 			View aView = findViewById(ResIdUtil.getResIdByName(this, "progress_root", "id"));
 			if(aView instanceof RelativeLayout)
 				mRoot = (RelativeLayout) aView;

@@ -264,7 +264,7 @@ public class GameListFragment extends ListFragment implements AbsListView.OnScro
 				getListView().setSelectionAfterHeaderView();
 			}
 			mParentActivity.showLoading(false, false);
-			isLoading(false);
+			setLoading(false);
 		}
 	}
 
@@ -281,10 +281,10 @@ public class GameListFragment extends ListFragment implements AbsListView.OnScro
 			mParentActivity.mGamesDB.putGames(mGamesArray, false, false);
 		}
 		mParentActivity.showLoading(false, false);
-		isLoading(false);
+		setLoading(false);
 	}
 
-	public void isLoading(boolean isLoading) {
+	public void setLoading(boolean isLoading) {
 		mIsLoading = isLoading;
 	}
 
